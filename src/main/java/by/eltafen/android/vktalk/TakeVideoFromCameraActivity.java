@@ -1,0 +1,13 @@
+package by.eltafen.android.vktalk;
+
+public class TakeVideoFromCameraActivity extends TakeVideoActivity {
+
+	/* (non-Javadoc)
+	 * @see by.eltafen.android.vktalk.TakeVideoActivity#openActivity()
+	 */
+	@Override
+	public void openActivity() {
+		takeVideo();
+	}
+
+}
