@@ -123,7 +123,7 @@ public class PickFileFragment extends XFragment {
                 if (executorInterface != null) {
                     executorInterface.execute(task, new String[]{"/mnt"});
                 }
-            } catch (InstantiationException e) {
+            } catch (java.lang.InstantiationException e) {
                 e.printStackTrace();
             } catch (IllegalAccessException e) {
                 e.printStackTrace();

@@ -1,0 +1,9 @@
+package by.eltafen.android.vk.common.support;
+
+/**
+ * A screen that tells whether a call needing a newly added permission is in flight.
+ */
+public interface INewFeature {
+
+    boolean isNewFeatureCall();
+}
