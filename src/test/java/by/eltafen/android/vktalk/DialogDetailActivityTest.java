@@ -1,0 +1,99 @@
+package by.eltafen.android.vktalk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static by.eltafen.android.vktalk.StandIn.annaToken;
+import static by.eltafen.android.vktalk.StandIn.get;
+import static by.eltafen.android.vktalk.StandIn.login;
+import static by.eltafen.android.vktalk.StandIn.waitFor;
+
+import android.content.Intent;
+import android.os.Parcelable;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+
+import by.eltafen.android.vk.contacts.content.bo.Dialog;
+import by.eltafen.android.vk.contacts.content.bo.Message;
+import by.eltafen.android.vk.contacts.content.bo.UserItem;
+import by.eltafen.android.vktalk.adapter.MessagesAdapter;
+import by.eltafen.android.vktalk.vk.LongPollController;
+
+import java.lang.reflect.Field;
+import java.net.URLEncoder;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The conversation job against the VK API stand-in: the conversation with user 2 opened as the
+ * dialogs list opens it, a text sent from it, and a message of the other side arriving.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DialogDetailActivityTest {
+
+    private static int indexOf(List<Message> messages, String body) {
+        for (int i = 0; i < messages.size(); i++) {
+            if (body.equals(messages.get(i).getBody())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void conversation() throws Exception {
+        login();
+        String anna = annaToken();
+
+        Dialog dialog = new Dialog();
+        dialog.setUid(2L);
+        dialog.setUser(new UserItem(new JSONObject("{\"uid\":2,\"first_name\":\"Anna\",\"last_name\":\"Sidorova\"}")));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DialogDetailActivity.class).putExtra("DIALOG", (Parcelable) dialog);
+        ActivityController<DialogDetailActivity> controller = Robolectric.buildActivity(DialogDetailActivity.class, intent).setup();
+        DialogDetailActivity activity = controller.get();
+        ListView listView = (ListView) activity.findViewById(android.R.id.list);
+        MessagesAdapter adapter = (MessagesAdapter) ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter();
+        List<Message> messages = adapter.getList();
+
+        waitFor(() -> indexOf(messages, "Call me when you can") >= 0);
+        int first = indexOf(messages, "Hi Ivan!");
+        int second = indexOf(messages, "Hi Anna, how are you?");
+        assertTrue(first >= 0 && first < second && second < indexOf(messages, "Look at this photo")
+                && indexOf(messages, "Look at this photo") < indexOf(messages, "Here are the notes")
+                && indexOf(messages, "Here are the notes") < indexOf(messages, "Call me when you can"));
+        assertFalse(messages.get(first).isOut());
+        assertEquals("Anna Sidorova", messages.get(first).getUser().getName());
+        assertTrue(messages.get(second).isOut());
+        View row = adapter.getView(first, null, listView);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.inContainer).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.outContainer).getVisibility());
+
+        String text = "From Ivan " + System.nanoTime();
+        ((EditText) activity.findViewById(R.id.input)).setText(text);
+        activity.findViewById(R.id.sendButton).performClick();
+        assertTrue(indexOf(messages, text) >= 0);
+        waitFor(() -> indexOf(messages, text) >= 0 && messages.get(indexOf(messages, text)).isSent());
+        row = adapter.getView(indexOf(messages, text), null, listView);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.outContainer).findViewById(R.id.icSent).getVisibility());
+        String history = get("https://api.vkontakte.ru/method/messages.getHistory?uid=1&count=5&access_token=" + anna).toString();
+        assertTrue(history.contains(text));
+
+        Field ts = LongPollController.class.getDeclaredField("ts");
+        ts.setAccessible(true);
+        waitFor(() -> ts.get(LongPollController.getInstance()) != null);
+        String reply = "From Anna " + System.nanoTime();
+        get("https://api.vkontakte.ru/method/messages.send?uid=1&message=" + URLEncoder.encode(reply, "UTF-8") + "&access_token=" + anna);
+        waitFor(() -> indexOf(messages, reply) >= 0);
+        assertFalse(messages.get(indexOf(messages, reply)).isOut());
+        controller.pause().stop().destroy();
+    }
+}

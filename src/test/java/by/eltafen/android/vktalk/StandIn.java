@@ -1,0 +1,118 @@
+package by.eltafen.android.vktalk;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import by.eltafen.android.common.http.HttpClient;
+import by.eltafen.android.common.http.ICommonTaskDelegate;
+import by.eltafen.android.common.http.exception.ParseContentException;
+import by.eltafen.android.common.http.task.AbstractTaskCreator;
+import by.eltafen.android.vk.common.VkOAuthHelper;
+import by.eltafen.android.vktalk.vk.LongPollController;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Test helpers for runs against the VK API stand-in: signing in as user 1, waiting while the main
+ * looper runs, and a task delegate that records the errors it gets.
+ */
+public class StandIn implements ICommonTaskDelegate {
+
+    public final List<Object> errors = new ArrayList<Object>();
+
+    /**
+     * Saves the credentials of user 1 (Ivan Petrov) got from the stand-in's oauth/token, after
+     * {@link #freshProcess()}.
+     */
+    public static void login() throws Exception {
+        freshProcess();
+        JSONObject token = get("https://api.vk.com/oauth/token?grant_type=password&username=%2B375291234567&password=secret1");
+        VkOAuthHelper.saveCredentials(token.getString("access_token"), token.getLong("user_id"));
+    }
+
+    /** The token of user 2 (Anna Sidorova), who plays the other side. */
+    public static String annaToken() throws Exception {
+        return get("https://api.vk.com/oauth/token?grant_type=password&username=anna%40example.com&password=secret2").getString("access_token");
+    }
+
+    /** A GET straight to the stand-in, as another phone would make it. */
+    public static JSONObject get(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return new JSONObject(new String(in.readAllBytes(), "UTF-8"));
+        }
+    }
+
+    /**
+     * Robolectric keeps static state between tests, where a phone starts each process afresh: the
+     * long-poll controller made in an earlier test's application is dropped, and the HTTP rules
+     * of earlier applications with it (the current application's rule is the last one).
+     */
+    public static void freshProcess() throws Exception {
+        Field instance = LongPollController.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Field rules = HttpClient.class.getDeclaredField("rules");
+        rules.setAccessible(true);
+        List<?> list = (List<?>) rules.get(HttpClient.getInstance());
+        list.subList(0, list.size() - 1).clear();
+    }
+
+    /** Runs the main looper until the condition holds; the tasks run on real threads. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
+    @Override
+    public void showLoadingDialog() {
+    }
+
+    @Override
+    public void dismissLoadingDialog() {
+    }
+
+    @Override
+    public void onOtherError(AbstractTaskCreator taskCreator, Throwable otherError) {
+        errors.add(otherError);
+    }
+
+    @Override
+    public void onNoConnection(AbstractTaskCreator taskCreator) {
+        errors.add("no connection");
+    }
+
+    @Override
+    public void onParseContentException(AbstractTaskCreator taskCreator, ParseContentException parseContentException) {
+        errors.add(parseContentException);
+    }
+
+    @Override
+    public void runOnUiThread(Runnable runnable) {
+        runnable.run();
+    }
+
+    @Override
+    public void executeTask(AbstractTaskCreator taskCreator) {
+        taskCreator.start();
+    }
+
+    @Override
+    public Context getContext() {
+        return RuntimeEnvironment.getApplication();
+    }
+}
