@@ -315,6 +315,7 @@ final class VkApi {
 		Chat c = chats.get(m.chat);
 		o.put("title", c == null ? " ... " : c.title);
 		o.put("body", m.body);
+		if (m.body.codePoints().anyMatch(x -> x > 0xFFFF || x >= 0x2300 && x < 0x2800)) o.put("emoji", 1);
 		if (c != null) {
 			StringBuilder active = new StringBuilder();
 			for (long u : c.users) if (u != me) active.append(active.length() > 0 ? "," : "").append(u);
@@ -508,10 +509,11 @@ final class VkApi {
 			}
 			case "friends.delete": {
 				long uid = num(p, "uid");
-				set(friends, me).remove(uid);
 				set(friends, uid).remove(me);
-				set(requests, me).remove(uid);
 				set(requests, uid).remove(me);
+				// A removed friend stays a follower: its request to me stands.
+				if (set(friends, me).remove(uid)) set(requests, me).add(uid);
+				else set(requests, me).remove(uid);
 				return 1L;
 			}
 			case "messages.getDialogs": {

@@ -394,6 +394,7 @@ public class DialogDetailActivity extends BaseMessageActivity {
 					Message sent = messages.get(0);
 					mess.setMid(sent.getMid());
 					mess.setDate(sent.getDate());
+					mess.setUser(sent.getUser());
 					mess.setSent(true);
 					MessagesUtils.updateTime(Collections.singletonList(mess));
 					MessagesUtils.add(mMessages, mess, null);

@@ -125,7 +125,6 @@ public class MainActivity extends XActivity implements View.OnClickListener, INe
         if (getIntent() != null
                 && "by.eltafen.android.vktalk.SEARCH_USER".equals(getIntent().getAction())) {
             onClick(this.findViewById(R.id.tab_search));
-            onTabChanged(TAB_SEARCH, false);
         } else if (savedInstanceState != null && savedInstanceState.getString(CURRENT_TAB) != null) {
             onTabChanged(savedInstanceState.getString(CURRENT_TAB));
         } else {

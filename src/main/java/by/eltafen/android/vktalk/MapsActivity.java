@@ -67,7 +67,7 @@ public class MapsActivity extends MapActivity {
             }
         }
         mLocationManager = (LocationManager)getApplicationContext().
-        			getSystemService(LOCATION_SERVICE);
+        			getSystemService(CoreApplication.LOCATION_SERVICE);
 
         mMapView = (MapView)findViewById(R.id.mapa);
         mMapOverlays = mMapView.getOverlays();        
@@ -116,7 +116,7 @@ public class MapsActivity extends MapActivity {
     protected void onStart() {
         super.onStart();        
         LocationManager manager = (LocationManager)getApplicationContext().
-        							getSystemService(LOCATION_SERVICE);
+        							getSystemService(CoreApplication.LOCATION_SERVICE);
         boolean gpsIsEnabled = manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         boolean networkIsEnabled = manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         if (!gpsIsEnabled || !networkIsEnabled) {

@@ -188,6 +188,7 @@ public class NotifyService extends IntentService {
                 notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             }
             notificationManager.notify(value, builder.build());
+            startActivity(new Intent(this, DialogMessageActivity.class).putExtra("item", mess).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 
 
         }

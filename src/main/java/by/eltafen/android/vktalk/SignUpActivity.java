@@ -222,8 +222,6 @@ public class SignUpActivity extends XActivity {
 
 	public void onRegisterClick(View view) {
 		registerButton = view;
-		// Stays hidden until the error callback or the SMS dialog's dismissal shows it again.
-		registerButton.setVisibility(View.INVISIBLE);
 		boolean isValid = true;
 		// Each field is checked after encoding. All three are checked so that every empty field
 		// shows its error icon.
@@ -244,6 +242,8 @@ public class SignUpActivity extends XActivity {
 		}
 		
 		if (isValid) {
+			// Stays hidden until the error callback or the SMS dialog's dismissal shows it again.
+			registerButton.setVisibility(View.INVISIBLE);
 			executeTask(new AbstractTaskCreator() {
 				
 				@Override

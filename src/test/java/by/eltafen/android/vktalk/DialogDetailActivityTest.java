@@ -14,11 +14,14 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import by.eltafen.android.vk.common.VkOAuthHelper;
 import by.eltafen.android.vk.contacts.content.bo.Dialog;
 import by.eltafen.android.vk.contacts.content.bo.Message;
 import by.eltafen.android.vk.contacts.content.bo.UserItem;
 import by.eltafen.android.vktalk.adapter.MessagesAdapter;
+import by.eltafen.android.vktalk.utils.PreferencesUtil;
 import by.eltafen.android.vktalk.vk.LongPollController;
 
 import java.lang.reflect.Field;
@@ -35,7 +38,8 @@ import org.robolectric.android.controller.ActivityController;
 
 /**
  * The conversation job against the VK API stand-in: the conversation with user 2 opened as the
- * dialogs list opens it, a text sent from it, and a message of the other side arriving.
+ * dialogs list opens it (its unread count reset), a text sent from it, a message of the other side
+ * arriving and its typing shown, and earlier messages on asking.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DialogDetailActivityTest {
@@ -58,8 +62,10 @@ public class DialogDetailActivityTest {
         dialog.setUid(2L);
         dialog.setUser(new UserItem(new JSONObject("{\"uid\":2,\"first_name\":\"Anna\",\"last_name\":\"Sidorova\"}")));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DialogDetailActivity.class).putExtra("DIALOG", (Parcelable) dialog);
+        PreferencesUtil.updateCountUnreadMessages(2);
         ActivityController<DialogDetailActivity> controller = Robolectric.buildActivity(DialogDetailActivity.class, intent).setup();
         DialogDetailActivity activity = controller.get();
+        assertEquals(0, PreferencesUtil.getCountUnreadMessages(2));
         ListView listView = (ListView) activity.findViewById(android.R.id.list);
         MessagesAdapter adapter = (MessagesAdapter) ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter();
         List<Message> messages = adapter.getList();
@@ -94,6 +100,33 @@ public class DialogDetailActivityTest {
         get("https://api.vkontakte.ru/method/messages.send?uid=1&message=" + URLEncoder.encode(reply, "UTF-8") + "&access_token=" + anna);
         waitFor(() -> indexOf(messages, reply) >= 0);
         assertFalse(messages.get(indexOf(messages, reply)).isOut());
+
+        get("https://api.vkontakte.ru/method/messages.setActivity?uid=1&type=typing&access_token=" + anna);
+        TextView online = (TextView) activity.findViewById(R.id.abOnline);
+        waitFor(() -> activity.getString(R.string.typed_one).equals(online.getText().toString()));
+        controller.pause().stop().destroy();
+    }
+
+    /** Earlier messages come on asking, and the asking row goes when there are no more. */
+    @Test
+    public void earlierOnAsking() throws Exception {
+        login();
+        String text = "Early " + System.nanoTime() + " ";
+        for (int i = 0; i < 22; i++) {
+            get("https://api.vkontakte.ru/method/messages.send?uid=5&message=" + URLEncoder.encode(text + i, "UTF-8") + "&access_token=" + VkOAuthHelper.getAccessToken());
+        }
+        Dialog dialog = new Dialog();
+        dialog.setUid(5L);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DialogDetailActivity.class).putExtra("DIALOG", (Parcelable) dialog);
+        ActivityController<DialogDetailActivity> controller = Robolectric.buildActivity(DialogDetailActivity.class, intent).setup();
+        ListView listView = (ListView) controller.get().findViewById(android.R.id.list);
+        List<Message> messages = ((MessagesAdapter) ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter()).getList();
+        waitFor(() -> indexOf(messages, text + 21) >= 0);
+        assertEquals(-1, indexOf(messages, text + 1));
+        listView.getAdapter().getView(0, null, listView).performClick();
+        waitFor(() -> indexOf(messages, text + 1) >= 0);
+        assertTrue(indexOf(messages, text + 0) < indexOf(messages, text + 2));
+        assertEquals(0, listView.getHeaderViewsCount());
         controller.pause().stop().destroy();
     }
 }

@@ -3,15 +3,28 @@ package by.eltafen.android.vktalk;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 
+import by.eltafen.android.common.cache.db.ModelCacheManager;
 import by.eltafen.android.common.http.HttpClient;
 import by.eltafen.android.common.http.ICommonTaskDelegate;
 import by.eltafen.android.common.http.exception.ParseContentException;
 import by.eltafen.android.common.http.task.AbstractTaskCreator;
 import by.eltafen.android.vk.common.VkOAuthHelper;
+import by.eltafen.android.vk.common.upload.bo.VkUploadEntity;
+import by.eltafen.android.vk.contacts.content.bo.ContactUserItem;
+import by.eltafen.android.vk.contacts.content.bo.Dialog;
+import by.eltafen.android.vk.contacts.content.bo.Message;
+import by.eltafen.android.vk.contacts.content.bo.NotifyMessage;
+import by.eltafen.android.vk.contacts.content.bo.UserItem;
 import by.eltafen.android.vktalk.vk.LongPollController;
+import by.eltafen.android.vktalk.vk.upload.UploadService;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -19,8 +32,10 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -55,17 +70,49 @@ public class StandIn implements ICommonTaskDelegate {
 
     /**
      * Robolectric keeps static state between tests, where a phone starts each process afresh: the
-     * long-poll controller made in an earlier test's application is dropped, and the HTTP rules
-     * of earlier applications with it (the current application's rule is the last one).
+     * long-poll controller made in an earlier test's application is stopped, silenced (its poll in
+     * flight still ends with the next event) and dropped, and the HTTP rules of earlier
+     * applications with it (the current application's rule is the last one). Late answers to
+     * earlier tests' calls are let in first (up to 3 s), and what they cached is dropped.
      */
     public static void freshProcess() throws Exception {
         Field instance = LongPollController.class.getDeclaredField("instance");
         instance.setAccessible(true);
+        Object old = instance.get(null);
+        if (old != null) {
+            Field stop = LongPollController.class.getDeclaredField("isStop");
+            stop.setAccessible(true);
+            stop.set(old, true);
+            Field context = LongPollController.class.getDeclaredField("context");
+            context.setAccessible(true);
+            context.set(old, new ContextWrapper((Context) context.get(old)) {
+                @Override
+                public void sendBroadcast(Intent intent) {
+                }
+            });
+        }
         instance.set(null, null);
         Field rules = HttpClient.class.getDeclaredField("rules");
         rules.setAccessible(true);
         List<?> list = (List<?>) rules.get(HttpClient.getInstance());
         list.subList(0, list.size() - 1).clear();
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 60 && pool.getActiveCount() > 0; i++) {
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        ModelCacheManager.get(RuntimeEnvironment.getApplication()).clearData(UserItem.MODEL_CREATOR, ContactUserItem.MODEL_CREATOR,
+                Dialog.MODEL_CREATOR, NotifyMessage.MODEL_CREATOR, Message.MODEL_CREATOR, VkUploadEntity.MODEL_CREATOR);
+    }
+
+    /**
+     * Makes a bind to UploadService (MainActivity binds it) answer with the service's own binder,
+     * as the system would; Robolectric answers null otherwise.
+     */
+    public static void bindUploadService() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UploadService.class),
+                Robolectric.buildService(UploadService.class).create().get().onBind(null));
     }
 
     /** Runs the main looper until the condition holds; the tasks run on real threads. */

@@ -94,7 +94,11 @@ public abstract class VkErrorHandler {
         if (error.getErrorCode() == ERROR_CAPTCHA && handler != null) {
             handler.onCapthaHadle(delegate, task.getTaskCreator(), error.getError());
         } else if (error.getErrorCode() == ERROR_AUTHORIZATION) {
-            logout(handler, delegate);
+            // Only a refusal of the token in use signs out, not a late answer to a call made with
+            // an earlier one.
+            if (String.valueOf(task.getUrl()).contains("access_token=" + VkOAuthHelper.getAccessToken())) {
+                logout(handler, delegate);
+            }
         } else if (delegate != null) {
             delegate.onOtherError(task.getTaskCreator(), error);
         }

@@ -241,12 +241,19 @@ public class VkClient {
                 });
     }
 
-    public void getDialogs(int offset, boolean showLoading, ICommonTaskDelegate delegate, final ISuccess<List<Dialog>> success) {
-        start(delegate, ITaskCreatorNames.GET_DIALOGS, execute(script(R.string.script_dialogs, DIALOGS_COUNT, offset)), showLoading,
+    /**
+     * A page of dialogs, newest first; isCached (the first load, shown with the loading view) stores them.
+     */
+    public void getDialogs(int offset, final boolean isCached, ICommonTaskDelegate delegate, final ISuccess<List<Dialog>> success) {
+        start(delegate, ITaskCreatorNames.GET_DIALOGS, execute(script(R.string.script_dialogs, DIALOGS_COUNT, offset)), isCached,
                 new ISuccess<JSONObject>() {
                     @Override
                     public void success(JSONObject answer) {
-                        success.success(dialogs(answer));
+                        List<Dialog> list = dialogs(answer);
+                        if (isCached) {
+                            ModelCacheManager.get(getContext()).putModelList(list);
+                        }
+                        success.success(list);
                     }
                 });
     }

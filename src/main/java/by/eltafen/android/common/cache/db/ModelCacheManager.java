@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import by.eltafen.android.common.ContextHolder;
 import by.eltafen.android.common.cache.model.ICacheModel;
 import by.eltafen.android.common.http.json.BaseModel;
 import by.eltafen.android.common.util.Log;
@@ -46,9 +47,13 @@ public class ModelCacheManager {
     }
 
     /**
-     * The application's instance, served by its getSystemService.
+     * The application's instance, served by its getSystemService; a null context stands for the
+     * application's own.
      */
     public static ModelCacheManager get(Context context) {
+        if (context == null) {
+            context = ContextHolder.getInstance().getContext();
+        }
         return (ModelCacheManager) context.getApplicationContext().getSystemService(SERVICE);
     }
 
