@@ -534,15 +534,6 @@ final class VkApi {
 				String q = need(p, "q").toLowerCase();
 				return counted(find(me, m -> m.body.toLowerCase().contains(q)), p, 20);
 			}
-			case "messages.searchDialogs": {
-				String q = need(p, "q").toLowerCase();
-				List<Object> l = new ArrayList<>();
-				for (long f : set(friends, me)) if ((users.get(f).first + " " + users.get(f).last).toLowerCase().contains(q)) l.add(user(f));
-				for (Chat c : chats.values()) {
-					if (c.users.contains(me) && c.title.toLowerCase().contains(q)) l.add(obj("type", "chat", "chat_id", c.id, "title", c.title, "users", new ArrayList<>(c.users)));
-				}
-				return l;
-			}
 			case "messages.send": {
 				long peer = target(p, me);
 				return send(me, peer < CHAT ? peer : 0, peer < CHAT ? 0 : peer - CHAT, p.get("message"), p.get("attachment"), p.get("forward_messages"),

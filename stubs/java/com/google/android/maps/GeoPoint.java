@@ -4,25 +4,11 @@
 package com.google.android.maps;
 
 /**
- * A point in microdegrees.
+ * A point in microdegrees; the stand-in draws nothing, so it keeps none of them.
  */
 public class GeoPoint {
 
-    private final int latitudeE6;
-
-    private final int longitudeE6;
-
     public GeoPoint(int latitudeE6, int longitudeE6) {
-        this.latitudeE6 = latitudeE6;
-        this.longitudeE6 = longitudeE6;
-    }
-
-    public int getLatitudeE6() {
-        return latitudeE6;
-    }
-
-    public int getLongitudeE6() {
-        return longitudeE6;
     }
 
 }

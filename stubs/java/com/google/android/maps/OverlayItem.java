@@ -5,32 +5,11 @@
 package com.google.android.maps;
 
 /**
- * A marked point with a title and a snippet.
+ * A marked point with a title and a snippet; the stand-in draws nothing, so it keeps none of them.
  */
 public class OverlayItem {
 
-    private final GeoPoint point;
-
-    private final String title;
-
-    private final String snippet;
-
     public OverlayItem(GeoPoint point, String title, String snippet) {
-        this.point = point;
-        this.title = title;
-        this.snippet = snippet;
-    }
-
-    public GeoPoint getPoint() {
-        return point;
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public String getSnippet() {
-        return snippet;
     }
 
 }

@@ -177,7 +177,7 @@ public class BackgroundJobsTest {
         get("https://api.vkontakte.ru/method/messages.setActivity?uid=1&type=typing&access_token=" + anna);
         String text = "Long poll " + System.nanoTime();
         long mid = fromAnna(anna, text, "");
-        waitFor(() -> text.equals(dialogs.getList().get(0).getBody()));
+        waitFor(() -> text.equals(dialogs.getList().get(0).getBody()) && message("item", text) != null);
         assertEquals("Anna Sidorova", message("item", text).getUser().getName());
         assertNotNull(ModelCacheManager.get(app).getModelById(Message.MODEL_CREATOR, mid));
         assertEquals(LongPollController.ON_USER_TYPED, received.get(0).getAction());

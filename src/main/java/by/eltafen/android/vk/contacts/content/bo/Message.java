@@ -90,10 +90,6 @@ public class Message extends VkMessageModel implements ICacheModel, Comparable<M
         put("need_animate", needAnimate);
     }
 
-    public boolean isNeedAnimate() {
-        return getBoolean("need_animate");
-    }
-
     /** The body as typed, kept with this instance only. */
     public void setSpanned(Spanned spanned) {
         this.spanned = spanned;
