@@ -49,7 +49,6 @@ import by.eltafen.android.vk.contacts.content.bo.Message;
 import by.eltafen.android.vk.contacts.content.bo.VkAudio;
 import by.eltafen.android.vktalk.adapter.MessagesAdapter;
 import by.eltafen.android.vktalk.maps.GPSPointInfo;
-import by.eltafen.android.vktalk.vk.VkClient;
 import by.eltafen.android.vktalk.vk.upload.UploadService;
 
 import java.io.ByteArrayInputStream;
@@ -272,17 +271,6 @@ public class AttachJobsTest {
         }
     }
 
-    private static VkUploadEntity doc(Dialog dialog, Message message, File file) {
-        VkUploadEntity entity = new VkUploadEntity();
-        entity.setUrlGetUploadServer(VkClient.HOST + "docs.getUploadServer");
-        entity.setUrlSave(VkClient.HOST + "docs.save");
-        entity.setSaveType("doc");
-        entity.setUri(Uri.fromFile(file));
-        entity.setDialog(dialog);
-        entity.setMessage(message);
-        return entity;
-    }
-
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
@@ -301,8 +289,8 @@ public class AttachJobsTest {
         File lost = new File(app.getCacheDir(), "lost.txt");
         Files.write(ok.toPath(), "ok".getBytes("UTF-8"));
         ModelCacheManager cache = ModelCacheManager.get(app);
-        cache.putModelList(Arrays.asList(doc(anna, toAnna, ok), doc(anna, toAnna, lost),
-                doc(chat, toChat, new File("/gone.txt")), doc(chat, toChat, new File("/gone2.txt"))));
+        cache.putModelList(Arrays.asList(StandIn.docUpload(anna, toAnna, ok), StandIn.docUpload(anna, toAnna, lost),
+                StandIn.docUpload(chat, toChat, new File("/gone.txt")), StandIn.docUpload(chat, toChat, new File("/gone2.txt"))));
         Intent start = new Intent(app, UploadService.class).setAction(UploadService.ACTION_UPLOAD_START);
         UploadService service = Robolectric.buildService(UploadService.class, start).create().startCommand(0, 1).get();
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
 
@@ -24,8 +25,10 @@ import by.eltafen.android.vk.contacts.content.bo.Message;
 import by.eltafen.android.vk.contacts.content.bo.NotifyMessage;
 import by.eltafen.android.vk.contacts.content.bo.UserItem;
 import by.eltafen.android.vktalk.vk.LongPollController;
+import by.eltafen.android.vktalk.vk.VkClient;
 import by.eltafen.android.vktalk.vk.upload.UploadService;
 
+import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
@@ -113,6 +116,18 @@ public class StandIn implements ICommonTaskDelegate {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UploadService.class),
                 Robolectric.buildService(UploadService.class).create().get().onBind(null));
+    }
+
+    /** An upload of a document, as ViewAttachController.buildVkUploadEntity makes it. */
+    public static VkUploadEntity docUpload(Dialog dialog, Message message, File file) {
+        VkUploadEntity entity = new VkUploadEntity();
+        entity.setUrlGetUploadServer(VkClient.HOST + "docs.getUploadServer");
+        entity.setUrlSave(VkClient.HOST + "docs.save");
+        entity.setSaveType("doc");
+        entity.setUri(Uri.fromFile(file));
+        entity.setDialog(dialog);
+        entity.setMessage(message);
+        return entity;
     }
 
     /** Runs the main looper until the condition holds; the tasks run on real threads. */

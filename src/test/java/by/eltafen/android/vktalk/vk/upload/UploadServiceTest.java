@@ -10,7 +10,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.Uri;
 
 import by.eltafen.android.common.cache.db.ModelCacheManager;
 import by.eltafen.android.vk.common.upload.bo.VkUploadEntity;
@@ -18,7 +17,6 @@ import by.eltafen.android.vk.contacts.content.bo.Dialog;
 import by.eltafen.android.vk.contacts.content.bo.Message;
 import by.eltafen.android.vktalk.StandIn;
 import by.eltafen.android.vktalk.UploadsViewerActivity;
-import by.eltafen.android.vktalk.vk.VkClient;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -34,17 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class UploadServiceTest {
-
-    private static VkUploadEntity doc(Dialog dialog, Message message, File file) {
-        VkUploadEntity entity = new VkUploadEntity();
-        entity.setUrlGetUploadServer(VkClient.HOST + "docs.getUploadServer");
-        entity.setUrlSave(VkClient.HOST + "docs.save");
-        entity.setSaveType("doc");
-        entity.setUri(Uri.fromFile(file));
-        entity.setDialog(dialog);
-        entity.setMessage(message);
-        return entity;
-    }
 
     /**
      * A message whose uploads all succeed is sent with them and handed on as a new message; one
@@ -70,7 +57,7 @@ public class UploadServiceTest {
         Message failed = new Message();
         failed.setBody("Lost file");
         ModelCacheManager cache = ModelCacheManager.get(app);
-        cache.putModelList(Arrays.asList(doc(dialog, sent, file), doc(dialog, failed, new File(app.getCacheDir(), "missing.txt"))));
+        cache.putModelList(Arrays.asList(StandIn.docUpload(dialog, sent, file), StandIn.docUpload(dialog, failed, new File(app.getCacheDir(), "missing.txt"))));
 
         UploadService service = Robolectric.buildService(UploadService.class,
                 new Intent(app, UploadService.class).setAction(UploadService.ACTION_UPLOAD_START)).create().startCommand(0, 1).get();
