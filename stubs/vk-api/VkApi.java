@@ -360,6 +360,8 @@ final class VkApi {
 		msgs.add(m);
 		if (chat > 0) attach.put("from", String.valueOf(from));
 		for (long w : m.who) event(w, 4, m.mid, (w == from ? 3 : 1) + (chat > 0 ? 16 : 0), peer(m, w), m.date, chat > 0 ? chats.get(chat).title : " ... ", m.body, attach);
+		// The push C2DM would carry to each registered device of the other side.
+		for (Map.Entry<String, Long> d : devices.entrySet()) if (d.getValue() != from && m.who.contains(d.getValue())) System.out.println("PUSH " + d.getKey() + " " + m.mid);
 		return m;
 	}
 

@@ -31,6 +31,7 @@ import by.eltafen.android.vk.contacts.content.bo.Dialog;
 import by.eltafen.android.vk.contacts.content.bo.Message;
 import by.eltafen.android.vk.contacts.content.bo.NotifyMessage;
 import by.eltafen.android.vk.contacts.content.bo.UserItem;
+import by.eltafen.android.vktalk.receivers.UpdateReceiver;
 import by.eltafen.android.vktalk.utils.C2DMUtils;
 
 import com.google.android.imageloader.ImageLoader;
@@ -205,6 +206,7 @@ public class LoginActivity extends XActivity {
                             // the OK result is returned to the caller.
                             VkOAuthHelper.saveCredentials(jsonObject.getString("access_token"), jsonObject.getLong("user_id"));
                             C2DMUtils.register();
+                            UpdateReceiver.schedule();
                             setResult(RESULT_OK);
                             finish();
                         } catch (JSONException e) {

@@ -47,7 +47,7 @@ public class NotifyService extends IntentService {
     @Override
     protected void onHandleIntent(Intent arg0) {
         Log.d("NotifyService", "handle");
-        if (PreferenceHelper.isUsePush()) {
+        if (PreferenceHelper.isUsePush() && System.currentTimeMillis() >= PreferenceHelper.getMuteUntil()) {
 
             // Picks only messages not yet notified (isNotify = 0).
             List<NotifyMessage> list = (List<NotifyMessage>) ModelCacheManager.get(this).getModelList(NotifyMessage.MODEL_CREATOR, "isNotify = 0", null, null, null, null);

@@ -23,6 +23,8 @@ import by.eltafen.android.common.util.StringUtil;
 import by.eltafen.android.vk.common.VkErrorHandler;
 import by.eltafen.android.vktalk.vk.VkClient;
 
+import java.net.URLDecoder;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -345,7 +347,7 @@ public class SignUpActivity extends XActivity {
 										inputSid();
 									} else {
 										Intent intent = new Intent();
-										intent.putExtra("password", password);
+										intent.putExtra("password", URLDecoder.decode(password));
 										intent.putExtra(PHONE, undecodedPhoneValue);
 										setResult(RESULT_OK, intent);
 										isSetResult = true;

@@ -79,6 +79,7 @@ public class VkLoginActivity extends XActivity {
 				Log.d(TAG, "overr redr");
 				view.setVisibility(View.INVISIBLE);
 				Log.d(TAG, "Parsing url" + withoutFragment(url));
+				VkOAuthHelper.proceedRedirectURL(url, success);
 				return true;
 			}
 			return false;

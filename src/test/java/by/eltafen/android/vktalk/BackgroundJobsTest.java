@@ -174,6 +174,8 @@ public class BackgroundJobsTest {
         ts.setAccessible(true);
         DialogsFragment dialogs = (DialogsFragment) main.get().getSupportFragmentManager().findFragmentByTag(MainActivity.TAB_MESSAGES);
         waitFor(() -> ts.get(LongPollController.getInstance()) != null && dialogs.getList() != null);
+        // A new message that VK no longer gives (deleted before the fetch) is passed over.
+        LongPollController.getInstance().handle(new JSONObject("{\"updates\":[[4,999999999,1,2,0,\" ... \",\"Gone\",{}]]}"));
         get("https://api.vkontakte.ru/method/messages.setActivity?uid=1&type=typing&access_token=" + anna);
         String text = "Long poll " + System.nanoTime();
         long mid = fromAnna(anna, text, "");
@@ -233,5 +235,14 @@ public class BackgroundJobsTest {
         PreferenceHelper.setUsePush(false);
         push(fromAnna(anna, "Third " + System.nanoTime(), ""));
         assertEquals(notification, shadowOf(manager).getAllNotifications().get(0));
+
+        // Muted: push back on shows nothing until the time, then what waited.
+        PreferenceHelper.setUsePush(true);
+        PreferenceHelper.setMuteUntil(System.currentTimeMillis() + 3600000L);
+        fire(NotifyService.class);
+        assertEquals(notification, shadowOf(manager).getAllNotifications().get(0));
+        PreferenceHelper.setMuteUntil(System.currentTimeMillis() - 1);
+        fire(NotifyService.class);
+        assertEquals("New messages: 3", text(shadowOf(manager).getAllNotifications().get(0).contentView.apply(app, null), R.id.text));
     }
 }

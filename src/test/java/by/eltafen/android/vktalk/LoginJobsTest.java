@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -106,15 +107,18 @@ public class LoginJobsTest {
         return new String(Files.readAllBytes(Paths.get("target/vk-api/server.log")), "UTF-8");
     }
 
-    /** After a sign-out: no token, settings and cache cleared, updates and push stopped, the login screen back. */
-    private void assertSignedOut() throws Exception {
+    /**
+     * After a sign-out: no token, settings and cache cleared, updates and push stopped, the login
+     * screen back (its intent is returned).
+     */
+    private Intent assertSignedOut() throws Exception {
         assertNull(VkOAuthHelper.getAccessToken());
         assertTrue(PreferenceHelper.isSound());
         assertNull(ModelCacheManager.get(app).getModelList(Dialog.MODEL_CREATOR));
         assertTrue(startedService("com.google.android.c2dm.intent.UNREGISTER"));
         assertTrue(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().isEmpty());
         build(StartActivity.class, started(StartActivity.class));
-        started(LoginActivity.class);
+        return started(LoginActivity.class);
     }
 
     @Test
@@ -196,14 +200,15 @@ public class LoginJobsTest {
             assertEquals(password.getString(texts[i]), ShadowToast.getTextOfLatestToast());
         }
         assertFalse(password.isFinishing());
-        type(password, R.id.secondPassword, "secret77");
+        type(password, R.id.firstPassword, "p&ss=50%off");
+        type(password, R.id.secondPassword, "p&ss=50%off");
         password.findViewById(R.id.registerButton).performClick();
         back(signUp, passwordIntent, password);
         waitFor(signUp::isFinishing);
 
         back(login, signUpIntent, signUp);
         assertEquals(phone, ((EditText) login.findViewById(R.id.login)).getText().toString());
-        assertEquals("secret77", ((EditText) login.findViewById(R.id.password)).getText().toString());
+        assertEquals("p&ss=50%off", ((EditText) login.findViewById(R.id.password)).getText().toString());
         waitFor(login::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         assertEquals("Maria", me().getString("first_name"));
@@ -219,14 +224,14 @@ public class LoginJobsTest {
         client.onPageFinished(webView, VkLoginActivity.AUTORIZATION_URL);
         assertFalse(activity.isFinishing());
 
-        // The user sends the page's form; the stand-in redirects to blank.html with the token.
+        // The user sends the page's form; the stand-in redirects to blank.html with the token, a
+        // redirect that the WebView offers to shouldOverrideUrlLoading.
         HttpURLConnection form = (HttpURLConnection) new URL("http://oauth.vk.com/authorize").openConnection();
         form.setInstanceFollowRedirects(false);
         form.setDoOutput(true);
         form.getOutputStream().write("redirect_uri=http://oauth.vk.com/blank.html&email=anna%40example.com&pass=secret2".getBytes("UTF-8"));
         String redirect = form.getHeaderField("Location");
-        client.onPageStarted(webView, redirect, null);
-        client.onPageFinished(webView, redirect);
+        assertTrue(client.shouldOverrideUrlLoading(webView, redirect));
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(2, me().getInt("uid"));
@@ -245,7 +250,15 @@ public class LoginJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         main.findViewById(R.id.settingsExit).performClick();
         waitFor(main::isFinishing);
-        assertSignedOut();
+        LoginActivity login = build(LoginActivity.class, assertSignedOut());
+
+        // Logging in again, without a restart, brings the updates back.
+        type(login, R.id.login, "anna@example.com");
+        type(login, R.id.password, "secret2");
+        login.findViewById(R.id.loginButton).performClick();
+        waitFor(login::isFinishing);
+        ScheduledAlarm update = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
+        assertEquals(SendReceiverService.class.getName(), shadowOf(update.operation).getSavedIntent().getComponent().getClassName());
     }
 
     @Test

@@ -14,17 +14,23 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.text.format.DateFormat;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import by.eltafen.android.common.http.task.AbstractTaskCreator;
 import by.eltafen.android.vk.common.PreferenceHelper;
 import by.eltafen.android.vk.common.VkOAuthHelper;
+import by.eltafen.android.vktalk.vk.VkClient;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,10 +38,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
- * The settings tab against the VK API stand-in: the user's row, the switches, the ringtone, the
- * photo cache, the mail and browser rows, and a new profile photo.
+ * The settings tab against the VK API stand-in: the user's row, the switches, muting, the ringtone,
+ * the photo cache, the mail and browser rows, and a new profile photo.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -67,6 +74,21 @@ public class SettingsTest {
         }
         assertFalse(PreferenceHelper.isShowOnline() || PreferenceHelper.isUsePush() || PreferenceHelper.isSound()
                 || PreferenceHelper.isVibro() || PreferenceHelper.isLed());
+        List<AbstractTaskCreator> sent = new ArrayList<AbstractTaskCreator>();
+        VkClient.getInstance().setOnline(new StandIn() {
+            @Override
+            public void executeTask(AbstractTaskCreator taskCreator) {
+                sent.add(taskCreator);
+            }
+        }, null);
+        assertTrue(sent.isEmpty());
+
+        for (int hours : new int[] {1, 8}) {
+            activity.findViewById(hours == 1 ? R.id.settingsWaitHour : R.id.settingsWait8Hours).performClick();
+            long until = PreferenceHelper.getMuteUntil();
+            assertTrue(Math.abs(System.currentTimeMillis() + hours * 3600000L - until) < 5000);
+            assertEquals(activity.getString(R.string.muted_until, DateFormat.getTimeFormat(activity).format(new Date(until))), ShadowToast.getTextOfLatestToast());
+        }
         assertEquals(View.GONE, activity.findViewById(R.id.settingsChangeSound).getVisibility());
         activity.findViewById(R.id.settingsSound).performClick();
         assertTrue(PreferenceHelper.isSound());

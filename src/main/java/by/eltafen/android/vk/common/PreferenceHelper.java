@@ -78,6 +78,15 @@ public class PreferenceHelper {
         setFlag("show_online", value);
     }
 
+    /** Notifications are held back until this time (ms); 0: not muted. */
+    public static long getMuteUntil() {
+        return preferences().getLong("mute_until", 0);
+    }
+
+    public static void setMuteUntil(long time) {
+        preferences().edit().putLong("mute_until", time).commit();
+    }
+
     public static boolean isSync() {
         return getFlag("sync", false);
     }

@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -40,6 +42,7 @@ import by.eltafen.android.vktalk.utils.C2DMUtils;
 import com.google.android.imageloader.ImageLoader;
 
 import java.net.SocketTimeoutException;
+import java.util.Date;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -227,9 +230,21 @@ public class SettingsFragment extends XLoadModelFragment<UserItem> implements Vi
     }
 
     private void onSettingsWaitHourClick(int id) {
+        mute(1);
     }
 
     private void onSettingsWait8HourClick(int id) {
+        mute(8);
+    }
+
+    /**
+     * Holds notifications back for the given hours; NotifyService shows the waiting ones after
+     * that.
+     */
+    private void mute(int hours) {
+        long until = System.currentTimeMillis() + hours * DateUtils.HOUR_IN_MILLIS;
+        PreferenceHelper.setMuteUntil(until);
+        Toast.makeText(getContext(), getString(R.string.muted_until, DateFormat.getTimeFormat(getContext()).format(new Date(until))), Toast.LENGTH_SHORT).show();
     }
 
     private void onSettingsSoundClick(int id) {

@@ -12,6 +12,7 @@ import by.eltafen.android.common.http.task.AbstractTaskCreator;
 import by.eltafen.android.common.http.task.CommonAsynkTask;
 import by.eltafen.android.common.util.Log;
 import by.eltafen.android.common.util.StringUtil;
+import by.eltafen.android.vk.common.VkOAuthHelper;
 import by.eltafen.android.vk.common.task.VkJsonTask;
 import by.eltafen.android.vk.contacts.content.bo.Message;
 import by.eltafen.android.vktalk.vk.VkClient;
@@ -29,6 +30,9 @@ public class C2DMReceiver extends BaseReceiver implements ICommonTaskDelegate {
 
     private static final String REGISTRATION_ID = "registration_id";
 
+    /** The token the device was registered with VK under, to unregister it after a sign-out. */
+    private static final String ACCESS_TOKEN = "access_token";
+
     private Context context;
 
     private static SharedPreferences preferences() {
@@ -45,14 +49,16 @@ public class C2DMReceiver extends BaseReceiver implements ICommonTaskDelegate {
         if (REGISTRATION.equals(intent.getAction())) {
             String registrationId = intent.getStringExtra(REGISTRATION_ID);
             String oldId = preferences().getString(REGISTRATION_ID, null);
+            String oldToken = preferences().getString(ACCESS_TOKEN, null);
             Log.d("c2dm", "registration " + registrationId + " " + intent.getStringExtra("error"));
             if (registrationId != null) {
-                preferences().edit().putString(REGISTRATION_ID, registrationId).commit();
-                device("account.registerDevice", registrationId);
+                String accessToken = VkOAuthHelper.getAccessToken();
+                preferences().edit().putString(REGISTRATION_ID, registrationId).putString(ACCESS_TOKEN, accessToken).commit();
+                device("account.registerDevice", registrationId, accessToken);
             } else {
-                preferences().edit().remove(REGISTRATION_ID).commit();
+                preferences().edit().remove(REGISTRATION_ID).remove(ACCESS_TOKEN).commit();
                 if (oldId != null && intent.getStringExtra("unregistered") != null) {
-                    device("account.unregisterDevice", oldId);
+                    device("account.unregisterDevice", oldId, oldToken);
                 }
             }
         } else if (RECEIVE.equals(intent.getAction()) && intent.getStringExtra("mid") != null) {
@@ -61,16 +67,14 @@ public class C2DMReceiver extends BaseReceiver implements ICommonTaskDelegate {
             VkClient.getInstance().messageGet(message, this, new ISuccess<Message>() {
                 @Override
                 public void success(Message object) {
-                    if (object != null) {
-                        newMessage(context, object);
-                    }
+                    newMessage(context, object);
                 }
             });
         }
     }
 
-    private void device(String method, final String token) {
-        final String url = VkClient.HOST + method + "?token=" + StringUtil.encode(token);
+    private void device(String method, final String token, String accessToken) {
+        final String url = VkClient.HOST + method + "?token=" + StringUtil.encode(token) + "&access_token=" + accessToken;
         executeTask(new AbstractTaskCreator() {
             @Override
             public CommonAsynkTask create() {

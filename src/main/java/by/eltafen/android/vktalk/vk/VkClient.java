@@ -18,6 +18,7 @@ import by.eltafen.android.common.http.json.JSONConverterUtil;
 import by.eltafen.android.common.http.task.AbstractTaskCreator;
 import by.eltafen.android.common.http.task.CommonAsynkTask;
 import by.eltafen.android.common.util.StringUtil;
+import by.eltafen.android.vk.common.PreferenceHelper;
 import by.eltafen.android.vk.common.VkErrorHandler;
 import by.eltafen.android.vk.common.VkOAuthHelper;
 import by.eltafen.android.vk.common.task.VkJsonTask;
@@ -414,14 +415,17 @@ public class VkClient {
     }
 
     /**
-     * The whole message of a partial one (its mid), with its user and conversation key.
+     * The whole message of a partial one (its mid), with its user and conversation key; nothing
+     * when VK no longer gives it (deleted).
      */
     public void messageGet(Message message, ICommonTaskDelegate delegate, final ISuccess<Message> success) {
         start(delegate, null, execute(script(R.string.script_get_message, message.getMid())), false, new ISuccess<JSONObject>() {
             @Override
             public void success(JSONObject answer) {
                 List<Message> list = messages(answer, null, false);
-                success.success(list.isEmpty() ? null : list.get(0));
+                if (!list.isEmpty()) {
+                    success.success(list.get(0));
+                }
             }
         });
     }
@@ -460,7 +464,13 @@ public class VkClient {
         start(delegate, null, execute(code), showLoading, success);
     }
 
+    /**
+     * Sends nothing while the user has "Show me online" off.
+     */
     public void setOnline(ICommonTaskDelegate delegate, ISuccess<JSONObject> success) {
+        if (!PreferenceHelper.isShowOnline()) {
+            return;
+        }
         start(delegate, ITaskCreatorNames.SET_ONLINE, HOST + "account.setOnline", false, success);
     }
 

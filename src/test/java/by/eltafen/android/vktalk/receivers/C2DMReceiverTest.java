@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import by.eltafen.android.vk.common.VkOAuthHelper;
 import by.eltafen.android.vk.contacts.content.bo.Message;
 import by.eltafen.android.vktalk.StandIn;
 
@@ -26,19 +27,27 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class C2DMReceiverTest {
 
-    /** True once the stand-in answered the method without an error. */
-    private static boolean called(String method) throws Exception {
-        String log = new String(Files.readAllBytes(Paths.get("target/vk-api/server.log")), "UTF-8");
-        return log.matches("(?s).*/method/" + method + "\n(?!  error).*");
+    private static String log() throws Exception {
+        return new String(Files.readAllBytes(Paths.get("target/vk-api/server.log")), "UTF-8");
     }
 
-    /** REGISTRATION stores the id and registers it with VK; RECEIVE hands the pushed message on. */
+    /** Sends a message from user 2 to user 1, as another phone would. */
+    private static long fromAnna(String anna, String body) throws Exception {
+        return StandIn.get("https://api.vkontakte.ru/method/messages.send?uid=1&message=" + URLEncoder.encode(body, "UTF-8") + "&access_token=" + anna).getLong("response");
+    }
+
+    /**
+     * REGISTRATION stores the id and registers it with VK; RECEIVE hands the pushed message on;
+     * "unregistered" after a sign-out unregisters the device with VK.
+     */
     @Test
     public void registrationAndPush() throws Exception {
         StandIn.login();
         Context app = RuntimeEnvironment.getApplication();
-        app.sendBroadcast(new Intent(C2DMReceiver.REGISTRATION).putExtra("registration_id", "reg" + System.nanoTime()));
-        StandIn.waitFor(() -> called("account.registerDevice"));
+        String id = "reg" + System.nanoTime();
+        int from = log().length();
+        app.sendBroadcast(new Intent(C2DMReceiver.REGISTRATION).putExtra("registration_id", id));
+        StandIn.waitFor(() -> log().indexOf("/method/account.registerDevice", from) > 0);
         assertTrue(C2DMReceiver.isRegistered());
 
         final List<Message> received = new ArrayList<Message>();
@@ -50,15 +59,21 @@ public class C2DMReceiverTest {
         }, new IntentFilter(app.getPackageName() + ".NEW_MESSAGE"));
         String anna = StandIn.annaToken();
         String body = "Push " + System.nanoTime();
-        long mid = StandIn.get("https://api.vkontakte.ru/method/messages.send?uid=1&message=" + URLEncoder.encode(body, "UTF-8") + "&access_token=" + anna).getLong("response");
+        long mid = fromAnna(anna, body);
+        assertTrue(log().contains("PUSH " + id + " " + mid));
         app.sendBroadcast(new Intent(C2DMReceiver.RECEIVE).putExtra("mid", String.valueOf(mid)));
         StandIn.waitFor(() -> !received.isEmpty());
         assertEquals(body, received.get(0).getBody());
         assertEquals("Anna Sidorova", received.get(0).getUser().getName());
         assertEquals("null_2", received.get(0).getCacheChat());
 
+        // Signing out drops the token before Google answers.
+        VkOAuthHelper.exit();
+        int out = log().length();
         app.sendBroadcast(new Intent(C2DMReceiver.REGISTRATION).putExtra("unregistered", "by.eltafen.android.vktalk"));
-        StandIn.waitFor(() -> called("account.unregisterDevice"));
+        StandIn.waitFor(() -> log().indexOf("/method/account.unregisterDevice", out) > 0);
         assertFalse(C2DMReceiver.isRegistered());
+        mid = fromAnna(anna, "After " + System.nanoTime());
+        assertFalse(log().contains("PUSH " + id + " " + mid));
     }
 }
