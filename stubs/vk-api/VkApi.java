@@ -513,9 +513,8 @@ final class VkApi {
 				long uid = num(p, "uid");
 				set(friends, uid).remove(me);
 				set(requests, uid).remove(me);
-				// A removed friend stays a follower: its request to me stands.
-				if (set(friends, me).remove(uid)) set(requests, me).add(uid);
-				else set(requests, me).remove(uid);
+				set(friends, me).remove(uid);
+				set(requests, me).remove(uid);
 				return 1L;
 			}
 			case "messages.getDialogs": {

@@ -409,6 +409,12 @@ public class DialogDetailActivity extends BaseMessageActivity {
 			Intent intent = new Intent(this, DialogEditActivity.class);
 			intent.putExtra(DialogEditActivity.INTENT_DIALOG, (Parcelable) mDialog);
 			startActivityForResult(intent, REQUEST_EDIT);
+		} else if (mDialog.getUser() != null) {
+			// A cached friend's profile offers "Remove from friends".
+			Intent intent = new Intent(this, ProfileActivity.class);
+			intent.putExtra(ProfileActivity.INTENT_USER, (Parcelable) mDialog.getUser());
+			intent.putExtra(ProfileActivity.INTENT_IS_PROFILE, ModelCacheManager.get(this).getModelById(UserItem.MODEL_CREATOR, mDialog.getUid()) != null);
+			startActivity(intent);
 		}
 	}
 

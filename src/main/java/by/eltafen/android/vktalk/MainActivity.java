@@ -126,7 +126,7 @@ public class MainActivity extends XActivity implements View.OnClickListener, INe
                 && "by.eltafen.android.vktalk.SEARCH_USER".equals(getIntent().getAction())) {
             onClick(this.findViewById(R.id.tab_search));
         } else if (savedInstanceState != null && savedInstanceState.getString(CURRENT_TAB) != null) {
-            onTabChanged(savedInstanceState.getString(CURRENT_TAB));
+            onClick(getWindow().getDecorView().findViewWithTag(savedInstanceState.getString(CURRENT_TAB)));
         } else {
             onTabChanged(TAB_MESSAGES, false);
         }
@@ -178,6 +178,7 @@ public class MainActivity extends XActivity implements View.OnClickListener, INe
         if (fragment != null && fragment == currentFragment) {
             return;
         }
+        currentTag = tag;
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         if (isAnimate) {
             ft.setCustomAnimations(R.anim.pull_in_from_right, R.anim.push_out_to_right);

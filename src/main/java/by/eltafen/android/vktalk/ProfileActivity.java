@@ -159,7 +159,7 @@ public class ProfileActivity extends XActivity {
 						UpdateReceiver.schedule();
 						finish();
 					} else {
-						setResult(RESULT_CANCELED);
+						setResult(RESULT_FIRST_USER);
 			            mUserItem.setAddedToFriend(true);
 			            mUserItem.setStartToAction(false);
 		            	finish();

@@ -72,6 +72,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -297,7 +298,8 @@ public class AttachJobsTest {
         waitFor(() -> shadowOf(notifications).getNotification(42) != null);
 
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UploadService.class), service.onBind(start));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = mainController.get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, main.findViewById(R.id.attachError).getVisibility());
         main.findViewById(R.id.attachError).performClick();
@@ -334,6 +336,8 @@ public class AttachJobsTest {
         viewer.findViewById(R.id.btnCancel).performClick();
         assertTrue(viewer.isFinishing());
         assertEquals(null, cache.getModelList(VkUploadEntity.MODEL_CREATOR));
+        mainController.pause().resume();
+        assertEquals(View.GONE, main.findViewById(R.id.attachError).getVisibility());
     }
 
     @Test

@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The contacts, phone-book sync, search and profile jobs against the VK API stand-in.
@@ -74,15 +75,18 @@ public class ContactsJobsTest {
         return null;
     }
 
+    private ActivityController<MainActivity> controller;
+
     /** Signs in and opens the main screen started with the intent. */
-    private static MainActivity main(Intent intent) throws Exception {
+    private MainActivity main(Intent intent) throws Exception {
         login();
         StandIn.bindUploadService();
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        return controller.get();
     }
 
     /** Signs in, opens the main screen and taps the tab. */
-    private static MainActivity main(int tab) throws Exception {
+    private MainActivity main(int tab) throws Exception {
         MainActivity activity = main((Intent) null);
         activity.findViewById(tab).performClick();
         return activity;
@@ -124,10 +128,16 @@ public class ContactsJobsTest {
         waitFor(() -> rows(online).size() == 3 && rows(all).size() == 1);
         assertEquals("[Dmitry Kozlov, Olga Smirnova, Pavel Ivanov]", rows(online).toString());
         assertEquals("[Pavel Ivanov]", rows(all).toString());
+
+        // A rotation keeps the tab.
+        MainActivity rotated = controller.recreate().get();
+        assertTrue(rotated.findViewById(R.id.tab_friends).isSelected() && !rotated.findViewById(R.id.tab_messages).isSelected());
+        assertTrue(rotated.getSupportFragmentManager().findFragmentByTag("tab_friends").isVisible());
+        assertTrue(rotated.getSupportFragmentManager().findFragmentByTag(MainActivity.TAB_MESSAGES).isHidden());
     }
 
     /** The phone book: _ID, display name, numbers (none: no phone). */
-    private static final String[][] BOOK = {{"1", "Olga"}, {"2", "Anna S", "+375292345678"}, {"3", "Mom", "+375440001122", "8029 1112233"},
+    private static final String[][] BOOK = {{"1", "Olga"}, {"2", "Anna S", "+375 29 234 56 78"}, {"3", "Mom", "+375440001122", "8029 1112233"},
             {"4", "Max", "80295556677"}, {"5", "Olga Work", "+375293456789"}};
 
     /** The contacts provider, answering ContactsSyncView's two queries from BOOK. */
@@ -222,6 +232,12 @@ public class ContactsJobsTest {
         return StandIn.get("https://api.vk.com/method/" + method + "&access_token=" + VkOAuthHelper.getAccessToken()).toString();
     }
 
+    /** Elena (user 6) asks user 1 to be friends, as she does in the seed. */
+    private static void elenaAsks() throws Exception {
+        String token = StandIn.get("https://api.vk.com/oauth/token?grant_type=password&username=elena%40example.com&password=secret6").getString("access_token");
+        StandIn.get("https://api.vk.com/method/friends.add?uid=1&access_token=" + token);
+    }
+
     /** The search tab's list, once it shows the request and the suggestion. */
     private static ListView searchList(MainActivity activity) throws Exception {
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(MainActivity.TAB_SEARCH) != null);
@@ -296,10 +312,24 @@ public class ContactsJobsTest {
             remove.performClick();
             waitFor(() -> friend.isFinishing());
             assertTrue(!server("friends.get?fields=uid").contains("Elena"));
-            assertTrue(server("friends.getRequests?").contains("6"));
+            assertTrue(!server("friends.getRequests?").contains("6"));
+
+            // Declining her new request takes her row off.
+            elenaAsks();
+            list.performItemClick(null, 1, 0);
+            intent = shadowOf(activity).getNextStartedActivityForResult().intent;
+            ProfileActivity request = Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
+            request.findViewById(R.id.revertButton).performClick();
+            waitFor(() -> request.isFinishing());
+            shadowOf(activity).receiveResult(intent, shadowOf(request).getResultCode(), null);
+            assertTrue(!rows(list).contains("Elena Volkova"));
+            assertTrue(!server("friends.getRequests?").contains("6"));
         } finally {
             if (server("friends.get?fields=uid").contains("Elena")) {
                 server("friends.delete?uid=6");
+            }
+            if (!server("friends.getRequests?").contains("6")) {
+                elenaAsks();
             }
         }
     }

@@ -3,6 +3,7 @@ package by.eltafen.android.vktalk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static by.eltafen.android.vktalk.StandIn.annaToken;
 import static by.eltafen.android.vktalk.StandIn.get;
 import static by.eltafen.android.vktalk.StandIn.login;
@@ -16,6 +17,7 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import by.eltafen.android.common.cache.db.ModelCacheManager;
 import by.eltafen.android.vk.common.VkOAuthHelper;
 import by.eltafen.android.vk.contacts.content.bo.Dialog;
 import by.eltafen.android.vk.contacts.content.bo.Message;
@@ -104,6 +106,18 @@ public class DialogDetailActivityTest {
         get("https://api.vkontakte.ru/method/messages.setActivity?uid=1&type=typing&access_token=" + anna);
         TextView online = (TextView) activity.findViewById(R.id.abOnline);
         waitFor(() -> activity.getString(R.string.typed_one).equals(online.getText().toString()));
+
+        // The title opens her profile, as a friend's (remove from friends) once she is cached as one.
+        for (boolean friend : new boolean[] {false, true}) {
+            if (friend) {
+                ModelCacheManager.get(activity).putModel(dialog.getUser());
+            }
+            activity.findViewById(R.id.abIcon).performClick();
+            Intent profile = shadowOf(activity).getNextStartedActivity();
+            assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
+            assertEquals(Long.valueOf(2), ((UserItem) profile.getParcelableExtra(ProfileActivity.INTENT_USER)).getUid());
+            assertEquals(friend, profile.getBooleanExtra(ProfileActivity.INTENT_IS_PROFILE, !friend));
+        }
         controller.pause().stop().destroy();
     }
 

@@ -121,9 +121,10 @@ public class ContactsSyncView extends DelegateListView implements View.OnClickLi
                                         for (ContactUserItem contactUserItem: resultList) {
                                             String contactPhones = tempContactUserItem.getContactPhones();
                                             // Matching is by substring: the returned phone must
-                                            // occur within the contact's comma-joined phones. Only
-                                            // the first server item that matches is used.
-                                            if (!StringUtil.isEmpty(contactPhones) && contactPhones.contains(contactUserItem.getPhone())) {
+                                            // occur within the contact's comma-joined phones,
+                                            // without spaces as they were sent. Only the first
+                                            // server item that matches is used.
+                                            if (!StringUtil.isEmpty(contactPhones) && contactPhones.replace(" ", "").contains(contactUserItem.getPhone())) {
                                                 contactUserItem.setContactName(tempContactUserItem.getContactName());
                                                 contactUserItem.setContactPhones(tempContactUserItem.getContactPhones());
                                                 newResultList.add(contactUserItem);

@@ -66,8 +66,21 @@ public class UploadService extends Service implements ICommonTaskDelegate {
         return START_NOT_STICKY;
     }
 
+    /**
+     * The last run's failure, while a stored upload is still in error (Cancel in the uploads list
+     * drops them).
+     */
+    @SuppressWarnings("unchecked")
     public boolean isError() {
-        return isError;
+        List<VkUploadEntity> rows = isError ? (List<VkUploadEntity>) ModelCacheManager.get(this).getModelList(VkUploadEntity.MODEL_CREATOR) : null;
+        if (rows != null) {
+            for (VkUploadEntity row : rows) {
+                if (row.getStateUpload() == StateUpload.ERROR) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /**
