@@ -7,8 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 import static by.eltafen.android.vktalk.StandIn.annaToken;
+import static by.eltafen.android.vktalk.StandIn.fromAnna;
 import static by.eltafen.android.vktalk.StandIn.get;
 import static by.eltafen.android.vktalk.StandIn.login;
+import static by.eltafen.android.vktalk.StandIn.serverLog;
 import static by.eltafen.android.vktalk.StandIn.waitFor;
 
 import android.app.AlarmManager;
@@ -39,9 +41,6 @@ import by.eltafen.android.vktalk.utils.PreferencesUtil;
 import by.eltafen.android.vktalk.vk.LongPollController;
 
 import java.lang.reflect.Field;
-import java.net.URLEncoder;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -101,11 +100,6 @@ public class BackgroundJobsTest {
             }
         }
         return null;
-    }
-
-    private static long fromAnna(String anna, String text, String attachment) throws Exception {
-        return get("https://api.vkontakte.ru/method/messages.send?uid=1&message=" + URLEncoder.encode(text, "UTF-8")
-                + "&attachment=" + attachment + "&access_token=" + anna).getLong("response");
     }
 
     /** Plays the alarm: runs the service its scheduled PendingIntent names, until it is done. */
@@ -186,12 +180,11 @@ public class BackgroundJobsTest {
         assertEquals(2L, received.get(0).getLongExtra("uid", 0));
 
         main.pause().stop().destroy();
-        String log = "target/vk-api/server.log";
-        int polls = new String(Files.readAllBytes(Paths.get(log)), "UTF-8").split("GET api.vk.com/im").length;
+        int polls = serverLog().split("GET api.vk.com/im").length;
         String last = "Left " + System.nanoTime();
         fromAnna(anna, last, "");
         waitFor(() -> message("item", last) != null);
-        assertEquals(polls, new String(Files.readAllBytes(Paths.get(log)), "UTF-8").split("GET api.vk.com/im").length);
+        assertEquals(polls, serverLog().split("GET api.vk.com/im").length);
     }
 
     private void push(long mid) throws Exception {

@@ -99,7 +99,7 @@ public class DialogDetailActivityTest {
         ts.setAccessible(true);
         waitFor(() -> ts.get(LongPollController.getInstance()) != null);
         String reply = "From Anna " + System.nanoTime();
-        get("https://api.vkontakte.ru/method/messages.send?uid=1&message=" + URLEncoder.encode(reply, "UTF-8") + "&access_token=" + anna);
+        StandIn.fromAnna(anna, reply, "");
         waitFor(() -> indexOf(messages, reply) >= 0);
         assertFalse(messages.get(indexOf(messages, reply)).isOut());
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static by.eltafen.android.vktalk.StandIn.get;
+import static by.eltafen.android.vktalk.StandIn.serverLog;
 import static by.eltafen.android.vktalk.StandIn.waitFor;
 
 import android.app.Activity;
@@ -31,8 +32,6 @@ import by.eltafen.android.vktalk.receivers.C2DMReceiver;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -101,10 +100,6 @@ public class LoginJobsTest {
     /** The user the token belongs to, asked of the server. */
     private static JSONObject me() throws Exception {
         return get("https://api.vk.com/method/users.get?access_token=" + VkOAuthHelper.getAccessToken()).getJSONArray("response").getJSONObject(0);
-    }
-
-    private static String serverLog() throws Exception {
-        return new String(Files.readAllBytes(Paths.get("target/vk-api/server.log")), "UTF-8");
     }
 
     /**

@@ -39,8 +39,6 @@ import by.eltafen.android.vktalk.view.ContactsListView;
 import by.eltafen.android.vktalk.vk.VkClient;
 
 import java.net.URLEncoder;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -108,7 +106,7 @@ public class MessagesJobsTest {
     private static JSONObject signUp(String name) throws Exception {
         String phone = String.format("+37533%07d", System.nanoTime() % 10000000);
         get("https://api.vk.com/method/auth.signup?phone=" + URLEncoder.encode(phone, "UTF-8") + "&first_name=" + name + "&last_name=New");
-        Matcher code = Pattern.compile("SMS " + Pattern.quote(phone) + " (\\d+)").matcher(new String(Files.readAllBytes(Paths.get("target/vk-api/server.log")), "UTF-8"));
+        Matcher code = Pattern.compile("SMS " + Pattern.quote(phone) + " (\\d+)").matcher(StandIn.serverLog());
         assertTrue(code.find());
         get("https://api.vk.com/method/auth.confirm?phone=" + URLEncoder.encode(phone, "UTF-8") + "&code=" + code.group(1) + "&password=secret9");
         return get("https://api.vk.com/oauth/token?grant_type=password&username=" + URLEncoder.encode(phone, "UTF-8") + "&password=secret9");
@@ -167,7 +165,7 @@ public class MessagesJobsTest {
         close(controller);
         call("messages.deleteDialog", "uid=7");
         String anna = "From Anna " + System.nanoTime();
-        get("https://api.vk.com/method/messages.send?uid=1&message=" + URLEncoder.encode(anna, "UTF-8") + "&access_token=" + StandIn.annaToken());
+        StandIn.fromAnna(StandIn.annaToken(), anna, "");
         controller = main(false);
         ListView later = (ListView) controller.get().findViewById(android.R.id.list);
         waitFor(() -> { settle(); return row(later, R.id.message, anna) >= 0; });
@@ -364,7 +362,7 @@ public class MessagesJobsTest {
         VkContactsProvider.getInstance().getFriends(new StandIn(), friends -> { }, true);
         waitFor(() -> ModelCacheManager.get(app).getModelById(UserItem.MODEL_CREATOR, 2L) != null);
         String text = "Popup " + System.nanoTime();
-        long mid = get("https://api.vk.com/method/messages.send?uid=1&message=" + URLEncoder.encode(text, "UTF-8") + "&access_token=" + StandIn.annaToken()).getLong("response");
+        long mid = StandIn.fromAnna(StandIn.annaToken(), text, "");
         app.sendBroadcast(new Intent(C2DMReceiver.RECEIVE).putExtra("mid", String.valueOf(mid)));
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         Callable<Intent> notify = () -> shadowOf(alarms).getScheduledAlarms().stream().map(alarm -> shadowOf(alarm.operation).getSavedIntent())

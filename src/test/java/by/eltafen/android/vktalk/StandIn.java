@@ -32,6 +32,9 @@ import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -62,6 +65,17 @@ public class StandIn implements ICommonTaskDelegate {
     /** The token of user 2 (Anna Sidorova), who plays the other side. */
     public static String annaToken() throws Exception {
         return get("https://api.vk.com/oauth/token?grant_type=password&username=anna%40example.com&password=secret2").getString("access_token");
+    }
+
+    /** A message from user 2 to user 1 with Anna's token, as her phone would send it; its mid. */
+    public static long fromAnna(String anna, String text, String attachment) throws Exception {
+        return get("https://api.vkontakte.ru/method/messages.send?uid=1&message=" + URLEncoder.encode(text, "UTF-8")
+                + "&attachment=" + attachment + "&access_token=" + anna).getLong("response");
+    }
+
+    /** The stand-in's log: each request, its errors, sign-up SMS codes and pushes. */
+    public static String serverLog() throws Exception {
+        return new String(Files.readAllBytes(Paths.get("target/vk-api/server.log")), "UTF-8");
     }
 
     /** A GET straight to the stand-in, as another phone would make it. */

@@ -3,6 +3,8 @@ package by.eltafen.android.vktalk.receivers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static by.eltafen.android.vktalk.StandIn.fromAnna;
+import static by.eltafen.android.vktalk.StandIn.serverLog;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -13,9 +15,6 @@ import by.eltafen.android.vk.common.VkOAuthHelper;
 import by.eltafen.android.vk.contacts.content.bo.Message;
 import by.eltafen.android.vktalk.StandIn;
 
-import java.net.URLEncoder;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,15 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class C2DMReceiverTest {
 
-    private static String log() throws Exception {
-        return new String(Files.readAllBytes(Paths.get("target/vk-api/server.log")), "UTF-8");
-    }
-
-    /** Sends a message from user 2 to user 1, as another phone would. */
-    private static long fromAnna(String anna, String body) throws Exception {
-        return StandIn.get("https://api.vkontakte.ru/method/messages.send?uid=1&message=" + URLEncoder.encode(body, "UTF-8") + "&access_token=" + anna).getLong("response");
-    }
-
     /**
      * REGISTRATION stores the id and registers it with VK; RECEIVE hands the pushed message on;
      * "unregistered" after a sign-out unregisters the device with VK.
@@ -45,9 +35,9 @@ public class C2DMReceiverTest {
         StandIn.login();
         Context app = RuntimeEnvironment.getApplication();
         String id = "reg" + System.nanoTime();
-        int from = log().length();
+        int from = serverLog().length();
         app.sendBroadcast(new Intent(C2DMReceiver.REGISTRATION).putExtra("registration_id", id));
-        StandIn.waitFor(() -> log().indexOf("/method/account.registerDevice", from) > 0);
+        StandIn.waitFor(() -> serverLog().indexOf("/method/account.registerDevice", from) > 0);
         assertTrue(C2DMReceiver.isRegistered());
 
         final List<Message> received = new ArrayList<Message>();
@@ -59,8 +49,8 @@ public class C2DMReceiverTest {
         }, new IntentFilter(app.getPackageName() + ".NEW_MESSAGE"));
         String anna = StandIn.annaToken();
         String body = "Push " + System.nanoTime();
-        long mid = fromAnna(anna, body);
-        assertTrue(log().contains("PUSH " + id + " " + mid));
+        long mid = fromAnna(anna, body, "");
+        assertTrue(serverLog().contains("PUSH " + id + " " + mid));
         app.sendBroadcast(new Intent(C2DMReceiver.RECEIVE).putExtra("mid", String.valueOf(mid)));
         StandIn.waitFor(() -> !received.isEmpty());
         assertEquals(body, received.get(0).getBody());
@@ -69,11 +59,11 @@ public class C2DMReceiverTest {
 
         // Signing out drops the token before Google answers.
         VkOAuthHelper.exit();
-        int out = log().length();
+        int out = serverLog().length();
         app.sendBroadcast(new Intent(C2DMReceiver.REGISTRATION).putExtra("unregistered", "by.eltafen.android.vktalk"));
-        StandIn.waitFor(() -> log().indexOf("/method/account.unregisterDevice", out) > 0);
+        StandIn.waitFor(() -> serverLog().indexOf("/method/account.unregisterDevice", out) > 0);
         assertFalse(C2DMReceiver.isRegistered());
-        mid = fromAnna(anna, "After " + System.nanoTime());
-        assertFalse(log().contains("PUSH " + id + " " + mid));
+        mid = fromAnna(anna, "After " + System.nanoTime(), "");
+        assertFalse(serverLog().contains("PUSH " + id + " " + mid));
     }
 }
