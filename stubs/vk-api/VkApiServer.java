@@ -41,7 +41,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  * Usage: java VkApiServer SEED_JSON KEYSTORE_P12 PASSWORD (stubs/vk-api/with-server.sh runs it).
  */
 public final class VkApiServer {
-	private static final String BLANK = "http://oauth.vk.com/blank.html";
+	private static final String BLANK = "https://oauth.vk.com/blank.html";
 
 	@SuppressWarnings("unchecked")
 	public static void main(String[] args) throws Exception {

@@ -139,8 +139,9 @@ public class CoreApplication extends by.eltafen.android.common.CoreApplication {
             }
 
             @Override
-            public void execute(HttpUriRequest request) {
-                // throttle: wait while another vk api request is in flight for less than 2 seconds
+            public synchronized void execute(HttpUriRequest request) {
+                // throttle, one request at a time: wait while another vk api request is in flight for
+                // less than 2 seconds
                 while (vkRequestTime != -1 && System.currentTimeMillis() - vkRequestTime < 2000) {
                     for (int i = 0; i < 500; i++) {
                     }
@@ -473,6 +474,7 @@ public class CoreApplication extends by.eltafen.android.common.CoreApplication {
         AssetManager assetManager = getContext().getAssets();
         InputStream istr = assetManager.open(strName);
         Bitmap bitmap = BitmapFactory.decodeStream(istr);
+        istr.close();
         return bitmap;
     }
 

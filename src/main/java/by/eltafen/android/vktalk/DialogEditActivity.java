@@ -60,6 +60,10 @@ public class DialogEditActivity extends XActivity {
                 startActivity(intent);
             }
         });
+        // A chat with no member list gets a new one, which the adapter shares with the dialog.
+        if (mDialog.getChatActiveUsers() == null) {
+            mDialog.setChatActiveUsers(new ArrayList<UserItem>());
+        }
         // The last flag is true only when the current user is the chat admin.
         adapter = new ContactsAdapter(this, mDialog.getChatActiveUsers(), false, VkOAuthHelper.getUid().equals(mDialog.getAdminId()));
         mListView.setAdapter(adapter);

@@ -244,7 +244,8 @@ public class SignUpActivity extends XActivity {
 		}
 		
 		if (isValid) {
-			// Stays hidden until the error callback or the SMS dialog's dismissal shows it again.
+			// Stays hidden until the error callback, a reply without sid or the SMS dialog's dismissal
+			// shows it again.
 			registerButton.setVisibility(View.INVISIBLE);
 			executeTask(new AbstractTaskCreator() {
 				
@@ -272,6 +273,7 @@ public class SignUpActivity extends XActivity {
 									inputSid();
 								} catch (JSONException e) {
 									Toast.makeText(SignUpActivity.this, R.string.unknown_error, Toast.LENGTH_SHORT).show();
+									registerButton.setVisibility(View.VISIBLE);
 								}
 							}
 						}

@@ -12,9 +12,9 @@ import by.eltafen.android.vk.common.VkOAuthHelper;
 public class VkLoginActivity extends XActivity {
 
 	private static final String TAG = VkLoginActivity.class.getSimpleName();
-	public static final String AUTORIZATION_URL = "http://oauth.vk.com/authorize?" +
+	public static final String AUTORIZATION_URL = "https://oauth.vk.com/authorize?" +
 			"client_id=YOUR_VK_APP_ID&scope=messages,offline,friends,audio,video,notify,notifications,photos" +
-			"&redirect_uri=http://oauth.vk.com/blank.html&display=touch&response_type=token";
+			"&redirect_uri=https://oauth.vk.com/blank.html&display=touch&response_type=token";
 
 	private WebView mWebView;
 

@@ -155,6 +155,13 @@ public class BackgroundJobsTest {
         fire(SendReceiverService.class);
         waitFor(() -> count(UpdateReceiver.RECEIVE_CONTACTS_UPDATED) >= 3);
         assertNotNull(cache.getModelById(UserItem.MODEL_CREATOR, changed.getUid()));
+
+        // An update that only waits (as after a start) is followed by one that asks for the friends.
+        PreferencesUtil.setUsersUpdateType(UpdateReceiver.TYPE_UPDATE_AND_WAIT);
+        cache.remove(changed);
+        fire(SendReceiverService.class);
+        fire(SendReceiverService.class);
+        waitFor(() -> cache.getModelById(UserItem.MODEL_CREATOR, changed.getUid()) != null);
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,6 +36,8 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -220,12 +223,14 @@ public class LoginJobsTest {
         assertFalse(activity.isFinishing());
 
         // The user sends the page's form; the stand-in redirects to blank.html with the token, a
-        // redirect that the WebView offers to shouldOverrideUrlLoading.
-        HttpURLConnection form = (HttpURLConnection) new URL("http://oauth.vk.com/authorize").openConnection();
+        // redirect that the WebView offers to shouldOverrideUrlLoading. Page and token go over TLS.
+        Uri page = Uri.parse(VkLoginActivity.AUTORIZATION_URL);
+        HttpURLConnection form = (HttpURLConnection) new URL(page.buildUpon().clearQuery().build().toString()).openConnection();
         form.setInstanceFollowRedirects(false);
         form.setDoOutput(true);
-        form.getOutputStream().write("redirect_uri=http://oauth.vk.com/blank.html&email=anna%40example.com&pass=secret2".getBytes("UTF-8"));
+        form.getOutputStream().write(("redirect_uri=" + page.getQueryParameter("redirect_uri") + "&email=anna%40example.com&pass=secret2").getBytes("UTF-8"));
         String redirect = form.getHeaderField("Location");
+        assertTrue(form instanceof HttpsURLConnection && redirect.startsWith("https:"));
         assertTrue(client.shouldOverrideUrlLoading(webView, redirect));
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());

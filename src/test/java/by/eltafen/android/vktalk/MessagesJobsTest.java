@@ -179,7 +179,7 @@ public class MessagesJobsTest {
         assertTrue(row(later, R.id.message, anna) >= 0);
 
         int position = row(later, R.id.message, elena);
-        later.getOnItemLongClickListener().onItemLongClick(later, null, position, 0);
+        assertTrue(later.getOnItemLongClickListener().onItemLongClick(later, null, position, 0));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> { settle(); return row(later, R.id.message, elena) < 0; });
         assertTrue(!call("messages.getDialogs", "count=50").contains(elena));
@@ -233,6 +233,17 @@ public class MessagesJobsTest {
         JSONObject server = new JSONObject(call("messages.getChat", "chat_id=" + chat.getChatId())).getJSONObject("response");
         assertEquals(theme, server.getString("title"));
         assertEquals("[1,2,3]", server.getJSONArray("users").toString());
+
+        // The screen is left before VK answers: the chat is made, and its answer finds no screen.
+        ActivityController<ComposeMessageActivity> left = Robolectric.buildActivity(ComposeMessageActivity.class, intent).setup();
+        pick(left.get(), "Anna Sidorova");
+        pick(left.get(), "Pavel Ivanov");
+        ((EditText) left.get().findViewById(R.id.input)).setText(theme + " left");
+        left.get().findViewById(R.id.sendButton).performClick();
+        left.pause().stop().destroy();
+        waitFor(() -> call("messages.getDialogs", "count=5").contains(theme + " left"));
+        Thread.sleep(1500);
+        settle();
         close(controller);
     }
 

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 /**
  * The signed-in account: its access token, uid and user, kept in SharedPreferences. Reads the
- * OAuth redirect http://oauth.vk.com/blank.html#access_token=..&expires_in=0&user_id=.. and
+ * OAuth redirect https://oauth.vk.com/blank.html#access_token=..&expires_in=0&user_id=.. and
  * signs VK method URLs with the token.
  */
 public class VkOAuthHelper {

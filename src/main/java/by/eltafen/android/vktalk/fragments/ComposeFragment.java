@@ -145,8 +145,12 @@ public class ComposeFragment extends XFragment {
                             public void success(Dialog dialog) {
                                 Intent intent = new Intent();
                                 intent.putExtra(ComposeMessageActivity.INTENT_RESULT, dialog);
-                                getActivity().setResult(Activity.RESULT_OK, intent);
-                                getActivity().finish();
+                                FragmentActivity activity = getActivity();
+                                // The fragment may be detached by the time the reply arrives.
+                                if (activity != null) {
+                                    activity.setResult(Activity.RESULT_OK, intent);
+                                    activity.finish();
+                                }
                             }
                         });
                     } else {

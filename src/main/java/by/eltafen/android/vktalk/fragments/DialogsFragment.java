@@ -199,8 +199,8 @@ public class DialogsFragment extends XLoadArrayListFragment<Dialog> {
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                // Nothing is removed locally until the server confirms the delete. Returning false
-                // leaves the long press unconsumed.
+                // Nothing is removed locally until the server confirms the delete. Returning true
+                // consumes the long press, so no item click follows.
                 final Dialog d = (Dialog) parent.getItemAtPosition(position);
                 AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
 
@@ -236,7 +236,7 @@ public class DialogsFragment extends XLoadArrayListFragment<Dialog> {
                 } catch (Exception e) {
 
                 }
-                return false;
+                return true;
             }
         });
         ((EditText) getView().findViewById(R.id.searchFilter)).addTextChangedListener(new TextWatcher() {

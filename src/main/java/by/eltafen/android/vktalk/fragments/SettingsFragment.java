@@ -96,6 +96,7 @@ public class SettingsFragment extends XLoadModelFragment<UserItem> implements Vi
         initPreference(R.id.settingsUsePush, R.string.use_push, null, PreferenceHelper.isUsePush());
         initPreference(R.id.settingsSound, R.string.sound, null, PreferenceHelper.isSound());
         initPreference(R.id.settingsChangeSound, R.string.change_sound, null, null);
+        getView().findViewById(R.id.settingsChangeSound).setVisibility(PreferenceHelper.isSound() ? View.VISIBLE : View.GONE);
         initPreference(R.id.settingsVibro, R.string.vibration, null, PreferenceHelper.isVibro());
         initPreference(R.id.settingsLed, R.string.led, null, PreferenceHelper.isLed());
         initPreference(R.id.settingsWaitHour, R.string.wait_hour, null, null);

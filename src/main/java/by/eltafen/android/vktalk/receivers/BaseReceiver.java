@@ -43,14 +43,14 @@ public abstract class BaseReceiver extends BroadcastReceiver {
 
     /**
      * Batch form of newMessage. New notify entries are written in one call and the service is
-     * scheduled once. Outgoing messages are not skipped here.
+     * scheduled once. Outgoing messages get no notification entry, as in newMessage.
      */
     public static void newMessages(Context context, List<Message> items) {
         Intent intent = new Intent(context.getPackageName() + ".NEW_MESSAGE");
         List<NotifyMessage> notifyMessages = new ArrayList<NotifyMessage>();
         for (Message item : items) {
             ICacheModel modelById = ModelCacheManager.get(context).getModelById(NotifyMessage.MODEL_CREATOR, item.getMid());
-            if (modelById == null) {
+            if (modelById == null && !item.isOut()) {
                 NotifyMessage notifyMessage = new NotifyMessage(item.getJSONObject());
                 notifyMessage.setNotify(false);
                 notifyMessages.add(notifyMessage);

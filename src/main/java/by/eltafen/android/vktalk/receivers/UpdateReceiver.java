@@ -59,10 +59,11 @@ public class UpdateReceiver extends BaseReceiver implements ICommonTaskDelegate 
             // the stored users update time doubles as a state marker for the update script type
             int updateType = 1;
             Long usersUpdateTime = PreferencesUtil.getUsersUpdateTime();
-            // TYPE_UPDATE_AND_WAIT keeps type 1 and stores now + PERIOD_TO_UPDATE, for example now
-            // + 60000 ms.
+            // TYPE_UPDATE_AND_WAIT keeps type 1 and turns to TYPE_REFRESH_OF_PERIOD with the
+            // waiting time now + PERIOD_TO_UPDATE, for example now + 60000 ms.
             if (usersUpdateTime == TYPE_UPDATE_AND_WAIT) {
-                PreferencesUtil.setUsersUpdateType(System.currentTimeMillis() + PERIOD_TO_UPDATE);
+                PreferencesUtil.setUsersUpdateType(TYPE_REFRESH_OF_PERIOD);
+                PreferencesUtil.setUsersUpdateWaitingTime(System.currentTimeMillis() + PERIOD_TO_UPDATE);
             } else if (usersUpdateTime == TYPE_REFRESH_OF_PERIOD) {
                 updateType = 0;
                 Long usersUpdateWaitingTime = PreferencesUtil.getUsersUpdateWaitingTime();

@@ -386,6 +386,10 @@ public class LongPollController implements ICommonTaskDelegate {
 
 
     private void onMessageReaded(long mid, int mask, Long uid) {
+        // Only the reset of the unread flag (1) marks a message read.
+        if ((mask & 1) == 0) {
+            return;
+        }
         Intent intent = new Intent(ON_MESSAGE_READED);
         intent.putExtra("mid", mid);
         intent.setPackage(context.getPackageName());
@@ -515,9 +519,9 @@ public class LongPollController implements ICommonTaskDelegate {
     }
 
 	/**
-	 * A new DefaultHttpClient is built for each poll, with expect-continue turned off. Lines of
-	 * the body are joined without separators. Returns null when there is no entity, no stream, or
-	 * memory runs out creating the reader.
+	 * A new DefaultHttpClient is built for each poll, with expect-continue turned off, and shut
+	 * down after it. Lines of the body are joined without separators. Returns null when there is
+	 * no entity, no stream, or memory runs out creating the reader.
 	 */
 	private JSONObject loadJSON(String url) throws IOException,
 			ClientProtocolException, UnsupportedEncodingException, JSONException {
@@ -531,36 +535,40 @@ public class LongPollController implements ICommonTaskDelegate {
 		HttpConnectionParams.setSoTimeout(httpParams, 25000);
 
 		org.apache.http.client.HttpClient httpclient = new DefaultHttpClient(httpParams);
-		Log.d("long_poll", "connected");
-		// Prepare a request object
+		try {
+			Log.d("long_poll", "connected");
+			// Prepare a request object
 
-		HttpResponse resp = httpclient.execute(new HttpGet(url));
-		Log.d("photo", "posted");
-		HttpEntity entity = resp.getEntity();
+			HttpResponse resp = httpclient.execute(new HttpGet(url));
+			Log.d("photo", "posted");
+			HttpEntity entity = resp.getEntity();
 
-		if (entity != null) {
-			InputStream instream = entity.getContent();
-			if (instream != null) {
-				BufferedReader reader;
-				try {
-					reader = new BufferedReader(new InputStreamReader(
-							instream, "UTF-8"));
-				} catch (OutOfMemoryError e) {
-					System.gc();
-					return jSONObject;
+			if (entity != null) {
+				InputStream instream = entity.getContent();
+				if (instream != null) {
+					BufferedReader reader;
+					try {
+						reader = new BufferedReader(new InputStreamReader(
+								instream, "UTF-8"));
+					} catch (OutOfMemoryError e) {
+						System.gc();
+						return jSONObject;
+					}
+					Log.d("photo", "response read");
+					String response;
+					String result = "";
+					StringBuilder s = new StringBuilder();
+					while ((response = reader.readLine()) != null) {
+						s = s.append(response);
+					}
+					result = s.toString();
+					return new JSONObject(result);
 				}
-				Log.d("photo", "response read");
-				String response;
-				String result = "";
-				StringBuilder s = new StringBuilder();
-				while ((response = reader.readLine()) != null) {
-					s = s.append(response);
-				}
-				result = s.toString();
-                return new JSONObject(result);
 			}
+			return jSONObject;
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
-        return jSONObject;
 	}
 
     /**
