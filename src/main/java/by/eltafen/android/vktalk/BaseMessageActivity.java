@@ -60,6 +60,10 @@ public class BaseMessageActivity extends XActivity {
 	private void playAudio(String url) {
 		if (!threadStarted) {
 			threadStarted = true;
+			// The playing player is released below; its progress stops first.
+			if (handler != null) {
+				handler.removeCallbacks(runnable);
+			}
 			if (mSeekBar != null) {
 				mSeekBar.setProgress(0);
 				mSeekBar.setEnabled(false);
@@ -89,6 +93,8 @@ public class BaseMessageActivity extends XActivity {
 			player.setVisibility(View.GONE);
 		}
 		stopPlayer(null);
+		// A player still loading is dropped with it, so the next tap plays again.
+		threadStarted = false;
 		if (handler != null) {
 			handler.removeCallbacks(runnable);
 		}
@@ -288,6 +294,14 @@ public class BaseMessageActivity extends XActivity {
 				} catch (Exception e) {
 					stopPlayer(null);
 					threadStarted = false;
+					runOnUiThread(new Runnable() {
+
+						@Override
+						public void run() {
+							onClosePlayer(null);
+							Toast.makeText(BaseMessageActivity.this, R.string.error, Toast.LENGTH_SHORT).show();
+						}
+					});
 					return;
 				}
 				mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {

@@ -21,10 +21,13 @@ public class ComposeMessageActivity extends XActivity {
 		setContentView(R.layout.fragment_layout);
 		((TextView)findViewById(R.id.abTitle)).setText(R.string.new_message);
 		
-		FragmentManager fragmentManager = getSupportFragmentManager();
-		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-	    fragmentTransaction.add(R.id.container, new ComposeFragment(), COMPOSE_TAG);
-	    fragmentTransaction.commit();
+		// A recreated activity gets its fragment back from the saved state.
+		if (savedInstanceState == null) {
+			FragmentManager fragmentManager = getSupportFragmentManager();
+			FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+			fragmentTransaction.add(R.id.container, new ComposeFragment(), COMPOSE_TAG);
+			fragmentTransaction.commit();
+		}
 	    
 	}
 	

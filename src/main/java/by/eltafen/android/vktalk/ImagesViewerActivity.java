@@ -125,6 +125,11 @@ public class ImagesViewerActivity extends XActivity {
      */
     private void onDialogSaveClick() {
         ImageView imageView = (ImageView)mCurrentView.findViewById(R.id.image);
+        // A page still loading (or failed) has no bitmap to save.
+        if (!(imageView.getDrawable() instanceof FastBitmapDrawable)) {
+            Toast.makeText(this, R.string.error, Toast.LENGTH_SHORT).show();
+            return;
+        }
         // This cast expects the drawable that ImageViewTouch sets for a loaded image.
         FastBitmapDrawable drawable = (FastBitmapDrawable) imageView.getDrawable();
         final Bitmap bitmap  = drawable.getBitmap();
@@ -142,7 +147,7 @@ public class ImagesViewerActivity extends XActivity {
                     } else {
                         message = getString(R.string.error);
                     }
-                    Log.e("test", result);
+                    Log.e("test", String.valueOf(result));
                 } catch (IOException e) {
                     Log.e(TAG, "error when save image", e);
                     message = getString(R.string.error);

@@ -92,6 +92,8 @@ public class MapsActivity extends MapActivity {
                         GeoPoint point = new GeoPoint(locationY.intValue(),
                                 locationX.intValue());
                         OverlayItem overlayitem = new OverlayItem(point, title, description);
+                        // One marker: the newest point replaces the one shown before.
+                        mItemizedOverlay = new MapItemizedOverlay(icon, MapsActivity.this);
                         mItemizedOverlay.addOverlay(overlayitem);
                         mMapOverlays.clear();
                         mMapOverlays.add(mItemizedOverlay);

@@ -26,12 +26,15 @@ public class PickFileActivity extends XActivity {
 
         ((TextView)findViewById(R.id.abTitle)).setText(R.string.select_file);
 
-        FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        PickFileFromFolderFragment fragment = new PickFileFromFolderFragment();
-        // The tag is what onBackPressed uses to find this fragment again.
-        fragmentTransaction.add(R.id.container, fragment, FRAGMENT_TAG);
-        fragmentTransaction.commit();
+        // A recreated activity gets its fragment back from the saved state.
+        if (savedInstanceState == null) {
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            PickFileFromFolderFragment fragment = new PickFileFromFolderFragment();
+            // The tag is what onBackPressed uses to find this fragment again.
+            fragmentTransaction.add(R.id.container, fragment, FRAGMENT_TAG);
+            fragmentTransaction.commit();
+        }
     }
 
     @Override

@@ -37,7 +37,22 @@ public class TakeImageActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         overridePendingTransition(R.anim.pull_in_from_right, R.anim.push_out_to_left);
-        openActivity();
+        // A recreated screen waits for the answer of the camera or gallery it started.
+        if (savedInstanceState != null && savedInstanceState.containsKey("imageUri")) {
+            imageUri = savedInstanceState.getParcelable("imageUri");
+            mTempFile = (File) savedInstanceState.getSerializable("tempFile");
+        } else {
+            openActivity();
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (imageUri != null || mTempFile != null) {
+            outState.putParcelable("imageUri", imageUri);
+            outState.putSerializable("tempFile", mTempFile);
+        }
     }
 
 	public void openActivity() {
@@ -126,6 +141,10 @@ public class TakeImageActivity extends Activity {
     		Intent imageReturnedIntent) {
     	super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
     	if (resultCode == RESULT_CANCELED) {
+    		// The row takePhoto made for the camera's shot goes with the shot.
+    		if (requestCode == CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE && imageUri != null) {
+    			getContentResolver().delete(imageUri, null, null);
+    		}
     		setResult(RESULT_CANCELED);
     		finish();
     	} else {
@@ -161,6 +180,7 @@ public class TakeImageActivity extends Activity {
 	        			}
 	        			if (imageUri == null) {
 	                        Toast.makeText(this, "Sorry, your device not supported this action", Toast.LENGTH_SHORT).show();
+	                        finish();
 	        				break;
 	        			}
 	        		}

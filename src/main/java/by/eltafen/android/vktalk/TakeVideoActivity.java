@@ -27,7 +27,22 @@ public class TakeVideoActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        openActivity();
+        // A recreated screen waits for the answer of the camera or gallery it started.
+        if (savedInstanceState != null && savedInstanceState.containsKey("videoUri")) {
+            videoUri = savedInstanceState.getParcelable("videoUri");
+            mTempFile = (File) savedInstanceState.getSerializable("tempFile");
+        } else {
+            openActivity();
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (videoUri != null || mTempFile != null) {
+            outState.putParcelable("videoUri", videoUri);
+            outState.putSerializable("tempFile", mTempFile);
+        }
     }
 
 	public void openActivity() {
@@ -95,6 +110,10 @@ public class TakeVideoActivity extends Activity {
     		Intent videoReturnedIntent) {
     	super.onActivityResult(requestCode, resultCode, videoReturnedIntent);
     	if (resultCode == RESULT_CANCELED) {
+    		// The row takeVideo made for the camera's video goes with the video.
+    		if (requestCode == CAPTURE_VIDEO_ACTIVITY_REQUEST_CODE && videoUri != null) {
+    			getContentResolver().delete(videoUri, null, null);
+    		}
     		setResult(RESULT_CANCELED);
     		finish();
     	} else {
@@ -109,6 +128,7 @@ public class TakeVideoActivity extends Activity {
                     String realPath = getRealPathFromURI(videoUri);
                     if (realPath == null) {
                         Toast.makeText(this, "Sorry, this video is not supported", Toast.LENGTH_SHORT).show();
+                        finish();
                         break;
                     }
 	    			intent.setData(Uri.fromFile(new File(realPath)));
@@ -128,12 +148,14 @@ public class TakeVideoActivity extends Activity {
 	        			}
 	        			if (videoUri == null) {
 	                        Toast.makeText(this, "Sorry, your device not supported this action", Toast.LENGTH_SHORT).show();
+	                        finish();
 	        				break;
 	        			}
 	        		}
                     String realPath = getRealPathFromURI(videoUri);
                     if (realPath == null) {
                         Toast.makeText(this, "Sorry, this video is not supported", Toast.LENGTH_SHORT).show();
+                        finish();
                         break;
                     }
                     intent.setData(Uri.fromFile(new File(realPath)));
@@ -153,8 +175,11 @@ public class TakeVideoActivity extends Activity {
         if (cursor == null) {
             return null;
         }
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
+        // A provider without the file path column, or no row, gives no path.
+        int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+        if (column_index < 0 || !cursor.moveToFirst()) {
+            return null;
+        }
         result = cursor.getString(column_index);
         return result;
     }

@@ -49,9 +49,12 @@ public class UploadsViewerActivity extends XActivity {
             ((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).cancel(42);
         }
         ((TextView) findViewById(R.id.abTitle)).setText(R.string.ab_uploading);
-		FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-		fragmentTransaction.add(R.id.container, new UploadsViewerFragment(), TAG_FRAGMENT);
-		fragmentTransaction.commit();
+		// A recreated activity gets its fragment back from the saved state.
+		if (savedInstanceState == null) {
+			FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+			fragmentTransaction.add(R.id.container, new UploadsViewerFragment(), TAG_FRAGMENT);
+			fragmentTransaction.commit();
+		}
 
         Intent mServiceIntent = new Intent(this, UploadService.class);
         bindService(mServiceIntent, mConnection, BIND_AUTO_CREATE);

@@ -36,6 +36,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -58,6 +59,7 @@ import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
@@ -105,6 +107,9 @@ public class AttachJobsTest {
 
     private Intent started;
 
+    /** The picker attach built last. */
+    private ActivityController<? extends Activity> picker;
+
     /** The conversation with user 2, opened as the dialogs list opens it. */
     private static DialogDetailActivity conversation(Application app) throws Exception {
         Dialog dialog = new Dialog(new JSONObject(ANNA));
@@ -115,11 +120,12 @@ public class AttachJobsTest {
     private <T extends Activity> T attach(Activity parent, int button, Class<T> type, int item) {
         parent.findViewById(button).performClick();
         started = shadowOf(parent).getNextStartedActivity();
-        T picker = Robolectric.buildActivity(type, started).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, started).setup();
+        picker = controller;
         if (item >= 0) {
             choose(item);
         }
-        return picker;
+        return controller.get();
     }
 
     private static void choose(int item) {
@@ -200,7 +206,9 @@ public class AttachJobsTest {
             TakeImageActivity take = attach(activity, R.id.btnPhotoContainer, TakeImageActivity.class, 1);
             assertEquals(Intent.ACTION_GET_CONTENT, answer(take, new Intent().setData(Uri.fromFile(picture))).getAction());
             back(activity, take);
-            shoot(take = attach(activity, R.id.btnPhotoContainer, TakeImageActivity.class, 0), MediaStore.ACTION_IMAGE_CAPTURE);
+            attach(activity, R.id.btnPhotoContainer, TakeImageActivity.class, 0);
+            // the phone turns while the camera is in front: the new screen takes its shot
+            shoot(take = (TakeImageActivity) picker.recreate().get(), MediaStore.ACTION_IMAGE_CAPTURE);
             back(activity, take);
             assertEquals("2", counter(activity, R.id.btnPhotoContainer));
             Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=by.eltafen.android.vkinlens"));
@@ -217,6 +225,10 @@ public class AttachJobsTest {
             TakeVideoActivity video = attach(activity, R.id.btnVideoContainer, TakeVideoActivity.class, 0);
             shoot(video, MediaStore.ACTION_VIDEO_CAPTURE);
             back(activity, video);
+            // a gallery video the media store has no row for is refused
+            video = attach(activity, R.id.btnVideoContainer, TakeVideoActivity.class, 1);
+            answer(video, new Intent().setData(Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "999999")));
+            assertEquals("Sorry, this video is not supported", ShadowToast.getTextOfLatestToast());
             PickAudioActivity audio = attach(activity, R.id.btnAudioContainer, PickAudioActivity.class, -1);
             Fragment files = audio.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.tabPager + ":0");
             ListView list = (ListView) files.getView().findViewById(android.R.id.list);
@@ -224,6 +236,8 @@ public class AttachJobsTest {
             list.performItemClick(null, position(list, song), 0);
             back(activity, audio);
             PickFileActivity pickFile = attach(activity, R.id.btnDocContainer, PickFileActivity.class, -1);
+            // a turned file picker keeps one folder list
+            assertEquals(1, Robolectric.buildActivity(PickFileActivity.class, started).setup().recreate().get().getSupportFragmentManager().getFragments().size());
             ListView folders = (ListView) pickFile.findViewById(android.R.id.list);
             for (File file : Arrays.asList(dir, notes.getParentFile(), notes)) {
                 waitFor(() -> position(folders, file) >= 0);
@@ -368,13 +382,23 @@ public class AttachJobsTest {
         assertEquals(Arrays.asList("http://vk.com/photos/p2_1_big.png", "http://vk.com/photos/p2_2_big.png"), started.getStringArrayListExtra("photos"));
         ImagesViewerActivity viewer = Robolectric.buildActivity(ImagesViewerActivity.class, started).setup().get();
         assertEquals("2 of 2", text(viewer.findViewById(android.R.id.content), R.id.abTitle));
-        ((ViewPager) viewer.findViewById(R.id.tabPager)).setCurrentItem(0);
+        ViewPager pager = (ViewPager) viewer.findViewById(R.id.tabPager);
+        pager.setCurrentItem(0);
         assertEquals("1 of 2", text(viewer.findViewById(android.R.id.content), R.id.abTitle));
-        waitFor(() -> viewer.findViewById(R.id.abOptions).getVisibility() == View.VISIBLE);
+        waitFor(() -> IntStream.range(0, 2).allMatch(i -> ((ImageView) pager.getChildAt(i).findViewById(R.id.image)).getDrawable() != null));
         viewer.findViewById(R.id.abOptions).performClick();
         choose(0);
         waitFor(() -> "Saved".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).list().length);
+        // the shown photo is still coming (its server holds the answer), the one beside it is in
+        JSONObject poll = get("https://api.vk.com/method/messages.getLongPollServer?access_token=" + StandIn.annaToken()).getJSONObject("response");
+        String slow = "http://" + poll.getString("server") + "?act=a_check&wait=5&key=" + poll.getString("key") + "&ts=" + poll.getLong("ts");
+        ArrayList<String> photos = new ArrayList<String>(Arrays.asList(started.getStringArrayListExtra("photos").get(0), slow));
+        ImagesViewerActivity loading = Robolectric.buildActivity(ImagesViewerActivity.class, new Intent(started).putStringArrayListExtra("photos", photos)).setup().get();
+        waitFor(() -> loading.findViewById(R.id.abOptions).getVisibility() == View.VISIBLE);
+        loading.findViewById(R.id.abOptions).performClick();
+        choose(0);
+        assertEquals("Error", ShadowToast.getTextOfLatestToast());
 
         // a picture document opens the viewer, another the browser
         attachments.getChildAt(3).performClick();
@@ -403,9 +427,19 @@ public class AttachJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(mediaPlayer.isPlaying());
         assertTrue(mediaPlayer.getCurrentPosition() >= 60000);
-        ((ViewGroup) ((ViewGroup) player).getChildAt(0)).getChildAt(2).performClick();
+        View close = ((ViewGroup) ((ViewGroup) player).getChildAt(0)).getChildAt(2);
+        close.performClick();
         assertEquals(View.GONE, player.getVisibility());
         waitFor(() -> shadowOf(mediaPlayer).getState() == ShadowMediaPlayer.State.END);
+        // closed while it loads, it plays on the next tap
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.getUrl()), new ShadowMediaPlayer.MediaInfo(200000, -1));
+        attachments.getChildAt(5).performClick();
+        waitFor(() -> field.get(activity) != mediaPlayer);
+        close.performClick();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.getUrl()), new ShadowMediaPlayer.MediaInfo(200000, 0));
+        attachments.getChildAt(5).performClick();
+        waitFor(() -> seekBar.isEnabled());
+        close.performClick();
 
         // the video asks video.get, offers its qualities and plays the chosen file
         ShadowAlertDialog.reset();

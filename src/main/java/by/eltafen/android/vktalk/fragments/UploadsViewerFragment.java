@@ -241,12 +241,13 @@ public class UploadsViewerFragment extends XFragment {
 	}
 	
 	@Override
-	public void onStop() {
-		super.onStop();
-		// unregisterReceiver throws IllegalArgumentException for a receiver that is not
-		// registered. Any exception is ignored here.
+	public void onDestroyView() {
+		super.onDestroyView();
+		// Paired with onCreateView's registration, on the same context. unregisterReceiver throws
+		// IllegalArgumentException for a receiver that is not registered. Any exception is
+		// ignored here.
 		try {
-			getContext().getApplicationContext().unregisterReceiver(receiver);
+			getContext().unregisterReceiver(receiver);
 		} catch (Exception e) {
 			
 		}
