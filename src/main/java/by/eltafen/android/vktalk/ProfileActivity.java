@@ -170,7 +170,9 @@ public class ProfileActivity extends XActivity {
 
 	public void onSendInviteClick(View v) {
 		// All of the contact's phones go into one sms: URI, comma-separated as stored.
-		Intent sendIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("sms:" + ((ContactUserItem)mUserItem).getContactPhones()));
+		// A VK user who is no phone contact has no numbers: the sms app asks for them.
+		String phones = mUserItem instanceof ContactUserItem ? ((ContactUserItem) mUserItem).getContactPhones() : "";
+		Intent sendIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("sms:" + phones));
 		sendIntent.putExtra("sms_body", getString(R.string.invite_message));
 		try {
 			// The catch covers the case where no installed app handles the intent.

@@ -140,8 +140,10 @@ public class ContactsJobsTest {
     private static final String[][] BOOK = {{"1", "Olga"}, {"2", "Anna S", "+375 29 234 56 78"}, {"3", "Mom", "+375440001122", "8029 1112233"},
             {"4", "Max", "80295556677"}, {"5", "Olga Work", "+375293456789"}};
 
-    /** The contacts provider, answering ContactsSyncView's two queries from BOOK. */
+    /** The contacts provider, answering ContactsSyncView's two queries from BOOK; keeps its cursors. */
     public static class PhoneBook extends ContentProvider {
+
+        static final List<Cursor> CURSORS = new ArrayList<Cursor>();
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
@@ -157,6 +159,7 @@ public class ContactsJobsTest {
                     }
                 }
             }
+            CURSORS.add(cursor);
             return cursor;
         }
 
@@ -206,6 +209,7 @@ public class ContactsJobsTest {
             sections.add(section.getVisibility() == View.VISIBLE ? section.getText().toString() : "");
         }
         assertEquals("[A, M, , O]", sections.toString());
+        assertTrue(!PhoneBook.CURSORS.isEmpty() && PhoneBook.CURSORS.stream().allMatch(Cursor::isClosed));
 
         list.performItemClick(null, 0, 0);
         Intent sms = shadowOf(activity).getNextStartedActivity();
@@ -220,6 +224,12 @@ public class ContactsJobsTest {
         assertEquals("Mom", ((TextView) contact.findViewById(R.id.abTitle)).getText().toString());
         contact.findViewById(R.id.sendInvite).performClick();
         assertEquals("sms:+375440001122,8029 1112233", shadowOf(contact).getNextStartedActivity().getDataString());
+        // a VK user without a name and without numbers is invited through the sms app too
+        UserItem nameless = new UserItem(new JSONObject("{\"uid\":9,\"first_name\":\"\"}"));
+        ProfileActivity vkUser = Robolectric.buildActivity(ProfileActivity.class, new Intent(activity, ProfileActivity.class)
+                .putExtra(ProfileActivity.INTENT_USER, (Parcelable) nameless)).setup().get();
+        vkUser.findViewById(R.id.sendInvite).performClick();
+        assertEquals("sms:", shadowOf(vkUser).getNextStartedActivity().getDataString());
         ViewGroup phones = (ViewGroup) contact.findViewById(R.id.phones);
         assertEquals("Call 8029 1112233", ((TextView) phones.getChildAt(1)).getText().toString());
         phones.getChildAt(1).performClick();

@@ -71,6 +71,8 @@ public class ContactsPagerFragment extends XFragment implements View.OnClickList
         // With three pages and an offscreen limit of 3, every page stays instantiated once
         // created.
         mViewPager.setOffscreenPageLimit(3);
+        // A new view gets new pages; the pages of an earlier view are refreshed no more.
+        listListenerNotify.clear();
         viewPagerAdapter = new ViewPagerAdapter();
         mViewPager.setAdapter(viewPagerAdapter);
         mViewPager.setOnPageChangeListener(this);

@@ -100,10 +100,10 @@ public class ContactsSyncFragment extends XLoadArrayListFragment<ContactUserItem
 
 										String contactPhones = tempContactUserItem.getContactPhones();
 										// A local contact takes the first server item whose phone
-										// occurs in its comma-joined phone list. Unmatched
-										// contacts stay as they are, and the output keeps the
-										// local contacts' order.
-										if (StringUtil.isEmpty(contactPhones)==false && contactPhones.contains(contactUserItem.getPhone())) {
+										// occurs in its comma-joined phone list, without spaces as
+										// the numbers were sent. Unmatched contacts stay as they
+										// are, and the output keeps the local contacts' order.
+										if (StringUtil.isEmpty(contactPhones)==false && contactPhones.replace(" ", "").contains(contactUserItem.getPhone())) {
 											contactUserItem.setContactName(tempContactUserItem.getContactName());
 											contactUserItem.setContactPhones(tempContactUserItem.getContactPhones());
 											newResultList.add(contactUserItem);
@@ -210,9 +210,7 @@ public class ContactsSyncFragment extends XLoadArrayListFragment<ContactUserItem
                             }
 						}
 						contactUserItem.setContactPhones(contactPhones);
-						if (Build.VERSION.SDK_INT < 11) {
-							pCur.close();
-						}
+						pCur.close();
 					}
 
 					// A contact with no display name is left out of the list, though its "+"
@@ -224,7 +222,7 @@ public class ContactsSyncFragment extends XLoadArrayListFragment<ContactUserItem
 			}
 				
 		}
-		if (cur != null && Build.VERSION.SDK_INT < 11) {
+		if (cur != null) {
 			cur.close();
 		}
 		

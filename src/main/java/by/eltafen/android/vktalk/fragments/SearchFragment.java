@@ -117,10 +117,10 @@ public class SearchFragment extends XLoadArrayListFragment<UserItem> {
         suggestionsList = new ArrayList<UserItem>();
         suggestionsList.addAll(list);
         final ListView listView = (ListView) getView().findViewById(android.R.id.list);
-        // The header and its listeners are created once; later loads only replace the adapter. The
-        // header is added before setAdapter because older ListView versions reject headers added
-        // after an adapter is set.
-        if (headerView == null){
+        // The header and its listeners are created once per list view; later loads only replace
+        // the adapter. The header is added before setAdapter because older ListView versions
+        // reject headers added after an adapter is set.
+        if (listView.getHeaderViewsCount() == 0){
             headerView = View.inflate(getContext(), R.layout.search_screen_header, null);
             listView.addHeaderView(headerView);
             final EditText editText = (EditText) headerView.findViewById(R.id.searchFilter);

@@ -262,9 +262,7 @@ public class ContactsSyncView extends DelegateListView implements View.OnClickLi
                             }
                         }
                         contactUserItem.setContactPhones(contactPhones);
-                        if (Build.VERSION.SDK_INT < 11) {
-                            pCur.close();
-                        }
+                        pCur.close();
                     }
                     if (!StringUtil.isEmpty(contactUserItem.getContactName())) {
                         list.add(contactUserItem);
@@ -273,7 +271,7 @@ public class ContactsSyncView extends DelegateListView implements View.OnClickLi
 
             }
         }
-        if (cur != null && Build.VERSION.SDK_INT < 11) {
+        if (cur != null) {
             cur.close();
         }
         return list;
