@@ -151,6 +151,9 @@ public class MapsActivity extends MapActivity {
             updateUILocation(gpsLocation);
         } else if (networkLocation != null) {
             updateUILocation(networkLocation);
+        } else if (geo != null) {
+            // A passed point needs no fix of the device's own.
+            updateUILocation(new Location("app"));
         }
     }
 

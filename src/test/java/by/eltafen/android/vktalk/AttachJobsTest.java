@@ -319,8 +319,9 @@ public class AttachJobsTest {
         main.findViewById(R.id.attachError).performClick();
         assertEquals(UploadsViewerActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         UploadsViewerActivity viewer = Robolectric.buildActivity(UploadsViewerActivity.class,
-                shadowOf(shadowOf(notifications).getNotification(42).contentIntent).getSavedIntent()).setup().get();
+                shadowOf(shadowOf(notifications).getNotification(42).contentIntent).getSavedIntent()).setup().recreate().get();
         assertEquals(null, shadowOf(notifications).getNotification(42));
+        assertEquals(1, viewer.getSupportFragmentManager().getFragments().size());
         ListView list = (ListView) viewer.findViewById(android.R.id.list);
         waitFor(() -> list.getAdapter() != null);
         assertEquals(4, list.getAdapter().getCount());
@@ -451,12 +452,9 @@ public class AttachJobsTest {
         assertEquals("video/*", video.getType());
         assertTrue(video.getDataString().endsWith("/trip.mp4"));
 
-        // the place opens the map, which shows it with its address
+        // the place opens the map, which shows it with its address, with no fix of the device's own
         attachments.getChildAt(0).findViewById(R.id.photo).performClick();
         MapsActivity map = Robolectric.buildActivity(MapsActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
-        LocationManager locations = (LocationManager) app.getSystemService(CoreApplication.LOCATION_SERVICE);
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(locations).simulateLocation(new Location(LocationManager.GPS_PROVIDER));
         GPSPointInfo shown = point(map);
         assertEquals(53.9045, shown.getLocation().getLatitude(), 1e-6);
         assertEquals("Nezavisimosti 4", shown.getAddress().getAddressLine(0));
