@@ -64,8 +64,7 @@ public class CoreApplication extends by.eltafen.android.common.CoreApplication {
 
     @Override
     protected ImageLoader createImageLoader( Context context) {
-        ImageLoader imageLoader = new ImageLoader(createBitmapContentHandler(context), null);
-        return imageLoader;
+        return new ImageLoader(createBitmapContentHandler(context), null);
     }
 
     public static final String VK_SMILES = "http://vk.com/images/emoji/";

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.text.Html;
 import android.view.View;
 import android.widget.AdapterView;
@@ -407,12 +406,12 @@ public class DialogDetailActivity extends BaseMessageActivity {
 	public void onAbTitleClick(View v) {
 		if (mDialog.getChatId() != null) {
 			Intent intent = new Intent(this, DialogEditActivity.class);
-			intent.putExtra(DialogEditActivity.INTENT_DIALOG, (Parcelable) mDialog);
+			intent.putExtra(DialogEditActivity.INTENT_DIALOG, mDialog);
 			startActivityForResult(intent, REQUEST_EDIT);
 		} else if (mDialog.getUser() != null) {
 			// A cached friend's profile offers "Remove from friends".
 			Intent intent = new Intent(this, ProfileActivity.class);
-			intent.putExtra(ProfileActivity.INTENT_USER, (Parcelable) mDialog.getUser());
+			intent.putExtra(ProfileActivity.INTENT_USER, mDialog.getUser());
 			intent.putExtra(ProfileActivity.INTENT_IS_PROFILE, ModelCacheManager.get(this).getModelById(UserItem.MODEL_CREATOR, mDialog.getUid()) != null);
 			startActivity(intent);
 		}
@@ -568,7 +567,7 @@ public class DialogDetailActivity extends BaseMessageActivity {
 				ArrayList<Message> fwd = new ArrayList<Message>(getSelected());
 				onEditCancelClick(null);
 				Intent intent = new Intent(this, DialogDetailActivity.class);
-				intent.putExtra("DIALOG", (Parcelable) dialog);
+				intent.putExtra("DIALOG", dialog);
 				intent.putParcelableArrayListExtra("FWD", fwd);
 				startActivity(intent);
 				break;

@@ -2,7 +2,6 @@ package by.eltafen.android.vktalk;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -56,7 +55,7 @@ public class DialogEditActivity extends XActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 UserItem userItem = (UserItem) parent.getItemAtPosition(position);
                 Intent intent = new Intent(getContext(), ProfileActivity.class);
-                intent.putExtra("USER", (Parcelable) userItem);
+                intent.putExtra("USER", userItem);
                 startActivity(intent);
             }
         });
@@ -95,7 +94,7 @@ public class DialogEditActivity extends XActivity {
                             Intent intent = new Intent();
                             // The local title changes only after the server confirms.
                             mDialog.setTitle(newName);
-                            intent.putExtra(INTENT_DIALOG, (Parcelable) mDialog);
+                            intent.putExtra(INTENT_DIALOG, mDialog);
                             setResult(RESULT_OK, intent);
                             finish();
                         }
@@ -123,7 +122,7 @@ public class DialogEditActivity extends XActivity {
                 mDialog.getChatActiveUsers().remove(userItem);
                 mDialog.setChatActiveUsers(mDialog.getChatActiveUsers());
                 Intent intent = new Intent();
-                intent.putExtra(INTENT_DIALOG, (Parcelable) mDialog);
+                intent.putExtra(INTENT_DIALOG, mDialog);
                 setResult(RESULT_OK, intent);
                 adapter.notifyDataSetChanged();
             }
@@ -149,7 +148,7 @@ public class DialogEditActivity extends XActivity {
                 public void success(JSONObject object) {
                     userItem.setStartToAction(false);
                     Intent intent = new Intent();
-                    intent.putExtra(INTENT_DIALOG, (Parcelable) mDialog);
+                    intent.putExtra(INTENT_DIALOG, mDialog);
                     setResult(RESULT_OK, intent);
                     adapter.notifyDataSetChanged();
                 }

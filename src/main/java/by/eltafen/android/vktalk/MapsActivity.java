@@ -60,7 +60,7 @@ public class MapsActivity extends MapActivity {
         overridePendingTransition(R.anim.pull_in_from_right, R.anim.push_out_to_left);
         setContentView(R.layout.map);
         if (getIntent() != null) {
-            geo = (Geo) getIntent().getParcelableExtra("geo");
+            geo = getIntent().getParcelableExtra("geo");
             if (geo != null) {
                 ((TextView)findViewById(R.id.abTitle)).setText(R.string.location);
                 findViewById(R.id.panel).setVisibility(View.GONE);

@@ -10,7 +10,6 @@ import static by.eltafen.android.vktalk.StandIn.login;
 import static by.eltafen.android.vktalk.StandIn.waitFor;
 
 import android.content.Intent;
-import android.os.Parcelable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -63,7 +62,7 @@ public class DialogDetailActivityTest {
         Dialog dialog = new Dialog();
         dialog.setUid(2L);
         dialog.setUser(new UserItem(new JSONObject("{\"uid\":2,\"first_name\":\"Anna\",\"last_name\":\"Sidorova\"}")));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DialogDetailActivity.class).putExtra("DIALOG", (Parcelable) dialog);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DialogDetailActivity.class).putExtra("DIALOG", dialog);
         PreferencesUtil.updateCountUnreadMessages(2);
         ActivityController<DialogDetailActivity> controller = Robolectric.buildActivity(DialogDetailActivity.class, intent).setup();
         DialogDetailActivity activity = controller.get();
@@ -131,7 +130,7 @@ public class DialogDetailActivityTest {
         }
         Dialog dialog = new Dialog();
         dialog.setUid(5L);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DialogDetailActivity.class).putExtra("DIALOG", (Parcelable) dialog);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DialogDetailActivity.class).putExtra("DIALOG", dialog);
         ActivityController<DialogDetailActivity> controller = Robolectric.buildActivity(DialogDetailActivity.class, intent).setup();
         ListView listView = (ListView) controller.get().findViewById(android.R.id.list);
         List<Message> messages = ((MessagesAdapter) ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter()).getList();

@@ -140,10 +140,10 @@ public class DialogAdapter extends AbstractAdapterWithViewHolder<Dialog> impleme
             }
             ((TextView)convertView.findViewById(R.id.date)).setText(item.getDateString());
             textView.setVisibility(View.VISIBLE);
-            ((TextView)convertView.findViewById(R.id.date)).setVisibility(View.VISIBLE);
+            convertView.findViewById(R.id.date).setVisibility(View.VISIBLE);
         } else {
             textView.setVisibility(View.GONE);
-            ((TextView)convertView.findViewById(R.id.date)).setVisibility(View.GONE);
+            convertView.findViewById(R.id.date).setVisibility(View.GONE);
         }
         ImageView imageView = (ImageView) convertView.findViewById(R.id.messageIcon);
         Integer messageIcon = item.getMessageIcon();

@@ -488,9 +488,8 @@ public class MessagesAdapter extends AbstractAdapterWithViewHolder<Message> impl
 		final int sec = duration % 60;
 		String disMinu = (min < 10 ? "0" : "") + min;
 		String disSec = (sec < 10 ? "0" : "") + sec;
-		final String disTime = hour != 0 ? String.format("%d:%s:%s", hour,
+		return hour != 0 ? String.format("%d:%s:%s", hour,
 				disMinu, disSec) : String.format("%d:%s", min, disSec);
-		return disTime;
 	}
 
 	/**

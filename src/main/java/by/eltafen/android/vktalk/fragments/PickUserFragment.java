@@ -19,7 +19,6 @@ public class PickUserFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view;
-        ContactsListView host;
         if (container == null) {
             // We have different layouts, and in one of them this fragment's containing frame doesn't exist.  The fragment may still be created from its saved state, but there is no reason to try to create its view hierarchy because it won't be displayed.  Note this is not needed -- we could just run the code below, where we would create and return the view hierarchy; it would just never be used.
             Log.xd(this, "onCreateView container null");
@@ -34,8 +33,7 @@ public class PickUserFragment extends Fragment {
                     return new ContactsListView(getActivity(), ContactsAbstractListView.Filter.ALL, true);
                 }
             }
-            host = new ContactsListView(getActivity());
-            view = host;
+            view = new ContactsListView(getActivity());
         }
         return view;
     }

@@ -412,7 +412,7 @@ public class SettingsFragment extends XLoadModelFragment<UserItem> implements Vi
                 }
             });
         } else if (requestCode == CHANGE_SOUND_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
-            final Uri pickedRingtone = (Uri) data
+            final Uri pickedRingtone = data
                     .getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
             // The picked ringtone is stored as its string form.
             PreferenceHelper.setRingtone(pickedRingtone.toString());

@@ -64,8 +64,7 @@ public class MediaUtils {
 	public static Bitmap scaleBitmap(Bitmap srcBmp, int dstWidth, int dstHeight) {
 		Bitmap dstBmp = srcBmp;
 		if (srcBmp.getWidth() != dstWidth) {
-			Bitmap newBitmap = Bitmap.createScaledBitmap(srcBmp, dstWidth, dstHeight, true);
-			dstBmp = newBitmap;
+			dstBmp = Bitmap.createScaledBitmap(srcBmp, dstWidth, dstHeight, true);
 			clear(srcBmp);
 		}
 	    return dstBmp;

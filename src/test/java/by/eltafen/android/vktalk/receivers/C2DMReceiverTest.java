@@ -44,7 +44,7 @@ public class C2DMReceiverTest {
         app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                received.add((Message) intent.getParcelableExtra("item"));
+                received.add(intent.getParcelableExtra("item"));
             }
         }, new IntentFilter(app.getPackageName() + ".NEW_MESSAGE"));
         String anna = StandIn.annaToken();

@@ -45,7 +45,7 @@ public class UploadServiceTest {
         app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                received.add((Message) intent.getParcelableExtra("item"));
+                received.add(intent.getParcelableExtra("item"));
             }
         }, new IntentFilter(app.getPackageName() + ".NEW_MESSAGE"));
         Dialog dialog = new Dialog();
