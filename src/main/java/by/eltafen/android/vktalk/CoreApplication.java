@@ -165,7 +165,7 @@ public class CoreApplication extends by.eltafen.android.common.CoreApplication {
             }
         });
 
-        PreferencesUtil.setUsersUpdateType(-2L);
+        PreferencesUtil.setUsersUpdateType(UpdateReceiver.TYPE_UPDATE_AND_WAIT);
 
         UpdateReceiver.schedule();
 
@@ -447,9 +447,9 @@ public class CoreApplication extends by.eltafen.android.common.CoreApplication {
     public Object getSystemService(String name) {
         // Custom keys expose the model cache and VK error handler. "location" deliberately returns
         // null; the real service is under LOCATION_SERVICE.
-        if ("+++ Model cache manager +++".equals(name)) {
+        if (ModelCacheManager.SERVICE.equals(name)) {
             return modelCacheManager;
-        } else if ("VkErrorHandler_service".equals(name)) {
+        } else if (VkErrorHandler.SERVICE.equals(name)) {
             return mVkErrorHandler;
         } else if ("location".equals(name)) {
             return null;

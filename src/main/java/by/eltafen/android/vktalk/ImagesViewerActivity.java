@@ -191,7 +191,7 @@ public class ImagesViewerActivity extends XActivity {
         @Override
         public Object instantiateItem(View collection, final int position) {
             // API levels above 7 inflate image_view_touch. API 7 and below use the api7 variant.
-            final View v = View.inflate(ImagesViewerActivity.this, Build.VERSION.SDK_INT > 7 ? R.layout.image_view_touch : R.layout.image_view_touch_api7, null);
+            final View v = View.inflate(ImagesViewerActivity.this, Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1 ? R.layout.image_view_touch : R.layout.image_view_touch_api7, null);
             v.findViewById(R.id.loading).setVisibility(View.VISIBLE);
             final ImageView imageView = (ImageView)v.findViewById(R.id.image);
             ImageLoader.get(ImagesViewerActivity.this).bind(imageView, mPhotos.get(position), new ImageLoader.Callback() {
@@ -201,7 +201,7 @@ public class ImagesViewerActivity extends XActivity {
                     imageView.setVisibility(View.VISIBLE);
                     // getExternalStoragePublicDirectory, which the save action uses, exists only
                     // from API 8. Below that, the options button is never shown.
-                    if (Build.VERSION.SDK_INT >= 8) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                         initOptions();
                     }
                 }

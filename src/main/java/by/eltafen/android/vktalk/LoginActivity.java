@@ -270,7 +270,7 @@ public class LoginActivity extends XActivity {
         // once.
         if (requestCode == 0 && resultCode == RESULT_OK) {
             String password = data.getStringExtra("password");
-            String phone = data.getStringExtra("phone");
+            String phone = data.getStringExtra(SignUpActivity.PHONE);
             mLogin.setText(phone);
             mPassword.setText(password);
             onLoginClick(findViewById(R.id.loginButton));

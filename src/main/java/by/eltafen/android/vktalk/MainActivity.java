@@ -27,6 +27,7 @@ import by.eltafen.android.vktalk.fragments.ContactsPagerFragment;
 import by.eltafen.android.vktalk.fragments.DialogsFragment;
 import by.eltafen.android.vktalk.fragments.SearchFragment;
 import by.eltafen.android.vktalk.fragments.SettingsFragment;
+import by.eltafen.android.vktalk.receivers.UpdateReceiver;
 import by.eltafen.android.vktalk.vk.LongPollController;
 import by.eltafen.android.vktalk.vk.VkClient;
 import by.eltafen.android.vktalk.vk.upload.UploadService;
@@ -71,7 +72,7 @@ public class MainActivity extends XActivity implements View.OnClickListener, INe
         }
     };
 
-    private IntentFilter mCounterFilter = new IntentFilter("by.eltafen.android.vktalk.RECEIVE_COUNTER");
+    private IntentFilter mCounterFilter = new IntentFilter(UpdateReceiver.RECEIVE_COUNTER);
 
     private BroadcastReceiver mCounterReceiver = new BroadcastReceiver() {
         @Override

@@ -125,7 +125,7 @@ public class NotifyService extends IntentService {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext());
             builder.setContentIntent(pintent);
             // API levels above 9 get ic_notify_2; older ones use the launcher icon.
-            int smallIcon = Build.VERSION.SDK_INT > 9 ? R.drawable.ic_notify_2 : R.drawable.ic_launcher;
+            int smallIcon = Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD ? R.drawable.ic_notify_2 : R.drawable.ic_launcher;
             builder.setSmallIcon(smallIcon);
             builder.setTicker(getString(R.string.new_message));
             if (PreferenceHelper.isSound()) {
@@ -174,7 +174,7 @@ public class NotifyService extends IntentService {
             builder.setNumber(countUnreadMessages);
 
             // The large icon is set only on API 16+, center-cropped to a 50 dp square.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 if (largeIcon != null) {
                     int scaleFactor = MediaUtils.convertPixelToDip(getApplication(), 50);
                     largeIcon = MediaUtils.scaleCenterCrop(largeIcon, scaleFactor, scaleFactor, false);

@@ -135,9 +135,9 @@ public class ProfileActivity extends XActivity {
 	            mUserItem.setAddedToFriend(true);
 	            mUserItem.setStartToAction(false);
 	            if (mUserItem.isRequest()) {
-	            	PreferencesUtil.setUsersUpdateType(-2L);
+	            	PreferencesUtil.setUsersUpdateType(UpdateReceiver.TYPE_UPDATE_AND_WAIT);
 	            } else {
-	            	PreferencesUtil.setUsersUpdateType(-1L);
+	            	PreferencesUtil.setUsersUpdateType(UpdateReceiver.TYPE_REFRESH_OF_PERIOD);
 	            }
 	            finish();
 			}
@@ -154,7 +154,7 @@ public class ProfileActivity extends XActivity {
 					// On the own profile, the next users update is scheduled 20000 ms (20 s) from
 					// now.
 					if (isProfile) {
-						PreferencesUtil.setUsersUpdateType(-1L);
+						PreferencesUtil.setUsersUpdateType(UpdateReceiver.TYPE_REFRESH_OF_PERIOD);
 						PreferencesUtil.setUsersUpdateWaitingTime(System.currentTimeMillis() + 20000L);
 						UpdateReceiver.schedule();
 						finish();

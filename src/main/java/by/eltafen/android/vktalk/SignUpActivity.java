@@ -299,7 +299,7 @@ public class SignUpActivity extends XActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 20 is the request code inputSid uses when starting PasswordActivity.
 		if (requestCode == 20 && resultCode == RESULT_OK) {
-			password = data.getStringExtra("password");
+			password = data.getStringExtra(PasswordActivity.INTENT_KEY_PASSWORD);
 			register();
 		} else {
 			super.onActivityResult(requestCode, resultCode, data);

@@ -46,7 +46,7 @@ public class UploadsViewerActivity extends XActivity {
 		setContentView(R.layout.fragment_layout);
         boolean isError = getIntent().getBooleanExtra("is_error", false);
         if (isError) {
-            ((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).cancel(42);
+            ((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).cancel(UploadService.NOTIFICATION_ID);
         }
         ((TextView) findViewById(R.id.abTitle)).setText(R.string.ab_uploading);
 		// A recreated activity gets its fragment back from the saved state.

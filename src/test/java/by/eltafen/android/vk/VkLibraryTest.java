@@ -89,7 +89,7 @@ public class VkLibraryTest {
 
         @Override
         public Object getSystemService(String name) {
-            return "+++ Model cache manager +++".equals(name) ? cache : VkErrorHandler.SERVICE.equals(name) ? handler : super.getSystemService(name);
+            return ModelCacheManager.SERVICE.equals(name) ? cache : VkErrorHandler.SERVICE.equals(name) ? handler : super.getSystemService(name);
         }
 
         @Override

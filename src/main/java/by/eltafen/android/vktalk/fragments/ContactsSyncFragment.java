@@ -137,7 +137,7 @@ public class ContactsSyncFragment extends XLoadArrayListFragment<ContactUserItem
 		// On API 11 and up the task runs through a class loaded by name. If it cannot be loaded or
 		// created, the error is only printed, no sync runs and the loading indicator stays
 		// visible.
-		if (Build.VERSION.SDK_INT>=11) {
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB) {
 			try {
 				IExecute<Void> iExecute = (IExecute<Void>) Class.forName("by.eltafen.android.vk.support.TaskVoidExecute").newInstance();
 				iExecute.execute(asyncTask);

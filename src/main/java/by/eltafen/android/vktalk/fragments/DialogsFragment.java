@@ -30,6 +30,8 @@ import by.eltafen.android.vk.contacts.content.bo.Message;
 import by.eltafen.android.vk.contacts.content.bo.UserItem;
 import by.eltafen.android.vktalk.ComposeMessageActivity;
 import by.eltafen.android.vktalk.DialogDetailActivity;
+import by.eltafen.android.vktalk.ITaskCreatorNames;
+import by.eltafen.android.vktalk.MainActivity;
 import by.eltafen.android.vktalk.R;
 import by.eltafen.android.vktalk.XLoadArrayListFragment;
 import by.eltafen.android.vktalk.adapter.DialogAdapter;
@@ -490,7 +492,7 @@ public class DialogsFragment extends XLoadArrayListFragment<Dialog> {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // data must be non-null for this request when the result is OK. Every other request code
         // goes to the base class.
-        if (requestCode == 123 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == MainActivity.REQUEST_CODE_COMPOSE_MESSAGE && resultCode == Activity.RESULT_OK) {
             Dialog dialog = data.getParcelableExtra(ComposeMessageActivity.INTENT_RESULT);
             handleNewDialog(dialog);
         } else {
@@ -531,10 +533,10 @@ public class DialogsFragment extends XLoadArrayListFragment<Dialog> {
         // only when an adapter already shows data. Everything else goes to the base handling.
         String taskName = taskCreator.getName();
         if (taskName != null) {
-            if (taskName.equals("DIALOG_SEARCH")) {
+            if (taskName.equals(ITaskCreatorNames.DIALOG_SEARCH)) {
                 taskCreator.start();
                 return;
-            } else if (taskName.equals("GET_DIALOGS")) {
+            } else if (taskName.equals(ITaskCreatorNames.GET_DIALOGS)) {
                 if (adapter != null) {
                     taskCreator.start();
                     return;

@@ -39,7 +39,7 @@ public class SearchFragment extends XLoadArrayListFragment<UserItem> {
 
     private ContactsAdapter adapter;
     private View headerView;
-    private IntentFilter mCounterFilter = new IntentFilter("by.eltafen.android.vktalk.RECEIVE_COUNTER");
+    private IntentFilter mCounterFilter = new IntentFilter(UpdateReceiver.RECEIVE_COUNTER);
     private List<UserItem> suggestionsList;
     private List<UserItem> searchList;
     private UserItem currentItem;
@@ -231,10 +231,10 @@ public class SearchFragment extends XLoadArrayListFragment<UserItem> {
                 userItem.setAddedToFriend(true);
                 userItem.setStartToAction(false);
                 adapter.notifyDataSetChanged();
-                PreferencesUtil.setUsersUpdateType(-1L);
+                PreferencesUtil.setUsersUpdateType(UpdateReceiver.TYPE_REFRESH_OF_PERIOD);
                 // The next users update is pushed to 60 s (60000 ms) from now before it is
                 // scheduled.
-                PreferencesUtil.setUsersUpdateWaitingTime(System.currentTimeMillis() + 60000L);
+                PreferencesUtil.setUsersUpdateWaitingTime(System.currentTimeMillis() + UpdateReceiver.PERIOD_TO_UPDATE);
                 UpdateReceiver.schedule();
             }
         });

@@ -19,6 +19,7 @@ import by.eltafen.android.common.http.task.support.IExecute;
 import by.eltafen.android.common.util.Log;
 import by.eltafen.android.common.util.StringUtil;
 import by.eltafen.android.vk.common.upload.bo.VkUploadEntity;
+import by.eltafen.android.vk.common.upload.task.VkUploadTask;
 import by.eltafen.android.vktalk.R;
 import by.eltafen.android.vktalk.XFragment;
 import by.eltafen.android.vktalk.adapter.UploadEntityAdapter;
@@ -114,7 +115,7 @@ public class UploadsViewerFragment extends XFragment {
         View filter = view.findViewById(R.id.searchFilter);
         filter.setVisibility(View.GONE);
 		// From here on, reloads come from this receiver as well as from onActivityCreated.
-		getContext().registerReceiver(receiver, new IntentFilter("VkUploadTask.UPDATE"));
+		getContext().registerReceiver(receiver, new IntentFilter(VkUploadTask.UPDATE));
 		return view;
 	}
 
@@ -210,7 +211,7 @@ public class UploadsViewerFragment extends XFragment {
         };
         // On API 11 and up, the task goes through an IExecute loaded by class name. If that class
         // cannot be found or built, the exception is printed and the task never runs.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // the executor is loaded by name so that API 11+ execution code stays out of older builds
             try {
                 Class<?> aClass = Class.forName("by.eltafen.android.vk.support.TaskStringExecute");

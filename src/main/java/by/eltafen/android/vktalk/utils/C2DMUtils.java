@@ -18,7 +18,7 @@ public class C2DMUtils {
     public static boolean register() {
         boolean registration = false;
         if (!C2DMReceiver.isRegistered() && VkOAuthHelper.isLogged()
-                && Build.VERSION.SDK_INT > 7) {
+                && Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER").setPackage("com.google.android.gsf");
             // The empty broadcast PendingIntent only identifies this app to the registration
             // service.
@@ -36,7 +36,7 @@ public class C2DMUtils {
     public static boolean unregister() {
         boolean unregistration = false;
         if (C2DMReceiver.isRegistered()
-                && Build.VERSION.SDK_INT > 7) {
+                && Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             Intent unregIntent = new Intent("com.google.android.c2dm.intent.UNREGISTER").setPackage("com.google.android.gsf");
             unregIntent.putExtra("app", PendingIntent.getBroadcast(ContextHolder.getInstance().getContext(), 0, new Intent(), 0));
             unregIntent.putExtra("sender", "push.sender@mail.example");

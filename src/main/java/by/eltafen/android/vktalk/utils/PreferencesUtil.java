@@ -19,7 +19,7 @@ public class PreferencesUtil {
 	 */
 	public static void setUsersUpdateType(Long updateTime) {
 		Context context = ContextHolder.getInstance().getContext();
-		SharedPreferences settings = context.getSharedPreferences(USERS_UPDATE, 0);
+		SharedPreferences settings = context.getSharedPreferences(USERS_UPDATE, Context.MODE_PRIVATE);
 		Editor editor = settings.edit();
 		editor.putLong(USERS_UPDATE_TIME, updateTime);
 		editor.commit();
@@ -29,7 +29,7 @@ public class PreferencesUtil {
 	
 	public static Long getUsersUpdateTime() {
 		Context context = ContextHolder.getInstance().getContext();
-		SharedPreferences settings = context.getSharedPreferences(USERS_UPDATE, 0);
+		SharedPreferences settings = context.getSharedPreferences(USERS_UPDATE, Context.MODE_PRIVATE);
 		// Returns -1 when no time has been stored.
 		return settings.getLong(USERS_UPDATE_TIME, -1L);
 	}
@@ -37,7 +37,7 @@ public class PreferencesUtil {
 
 	public static void setUsersUpdateWaitingTime(Long waitingTime) {
 		Context context = ContextHolder.getInstance().getContext();
-		SharedPreferences settings = context.getSharedPreferences(USERS_UPDATE, 0);
+		SharedPreferences settings = context.getSharedPreferences(USERS_UPDATE, Context.MODE_PRIVATE);
 		Editor editor = settings.edit();
 		editor.putLong(USERS_UPDATE_WAITING_TIME, waitingTime);
 		editor.commit();
@@ -47,7 +47,7 @@ public class PreferencesUtil {
 	
 	public static Long getUsersUpdateWaitingTime() {
 		Context context = ContextHolder.getInstance().getContext();
-		SharedPreferences settings = context.getSharedPreferences(USERS_UPDATE, 0);
+		SharedPreferences settings = context.getSharedPreferences(USERS_UPDATE, Context.MODE_PRIVATE);
 		return settings.getLong(USERS_UPDATE_WAITING_TIME, -1L);
 	}
 
@@ -59,7 +59,7 @@ public class PreferencesUtil {
         int count = getCountUnreadMessages(userId) + 1;
 
         Context context = ContextHolder.getInstance().getContext();
-        SharedPreferences settings = context.getSharedPreferences(USERS_UPDATE, 0);
+        SharedPreferences settings = context.getSharedPreferences(USERS_UPDATE, Context.MODE_PRIVATE);
         Editor editor = settings.edit();
         // The key is the prefix followed by the id, for example "user_unreaded_messages42".
         editor.putInt(USER_UNREADED_MESSAGES + userId, count);
@@ -69,7 +69,7 @@ public class PreferencesUtil {
 
     public static void resetCountUnreadMessages(long userId){
         Context context = ContextHolder.getInstance().getContext();
-        SharedPreferences settings = context.getSharedPreferences(USERS_UPDATE, 0);
+        SharedPreferences settings = context.getSharedPreferences(USERS_UPDATE, Context.MODE_PRIVATE);
         Editor editor = settings.edit();
         editor.putInt(USER_UNREADED_MESSAGES + userId,0);
         editor.commit();
@@ -77,7 +77,7 @@ public class PreferencesUtil {
 
     public static int getCountUnreadMessages(long userId){
         Context context = ContextHolder.getInstance().getContext();
-        SharedPreferences savedSession = context.getSharedPreferences(USERS_UPDATE, 0);
+        SharedPreferences savedSession = context.getSharedPreferences(USERS_UPDATE, Context.MODE_PRIVATE);
         // Returns 0 for a user with no stored count.
         return savedSession.getInt(USER_UNREADED_MESSAGES + userId, 0);
     }

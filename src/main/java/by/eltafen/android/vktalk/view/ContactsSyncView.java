@@ -168,7 +168,7 @@ public class ContactsSyncView extends DelegateListView implements View.OnClickLi
         };
         // From API 11 the task is started through a class loaded by name. If that class can't be
         // found or created, the exception is only printed and the sync does not start.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             try {
                 Class<?> executeClass = Class.forName("by.eltafen.android.vk.support.TaskVoidExecute");
                 IExecute<Void> iExecute = (IExecute<Void>) executeClass.newInstance();

@@ -16,6 +16,7 @@ import by.eltafen.android.common.util.Log;
 import by.eltafen.android.vk.common.task.VkJsonTask;
 import by.eltafen.android.vk.contacts.content.bo.Dialog;
 import by.eltafen.android.vk.contacts.content.bo.Message;
+import by.eltafen.android.vktalk.ITaskCreatorNames;
 import by.eltafen.android.vktalk.receivers.BaseReceiver;
 
 import java.io.BufferedReader;
@@ -170,7 +171,7 @@ public class LongPollController implements ICommonTaskDelegate {
 
             @Override
             public String getName() {
-                return "GET_LONG_POLL";
+                return ITaskCreatorNames.GET_LONG_POLL;
             }
         });
 
@@ -188,7 +189,7 @@ public class LongPollController implements ICommonTaskDelegate {
         executeTask(new AbstractTaskCreator() {
             @Override
             public String getName() {
-                return "PING_LONG_POLL";
+                return ITaskCreatorNames.PING_LONG_POLL;
             }
 
             @Override
@@ -445,15 +446,15 @@ public class LongPollController implements ICommonTaskDelegate {
         // later listen() can connect again. A ping failure goes to reping(), and a SET_ONLINE task
         // is restarted unconditionally. The same rules apply in onNoConnection and
         // onParseContentException.
-        if (taskCreator != null && "GET_LONG_POLL".equals(taskCreator.getName())) {
+        if (taskCreator != null && ITaskCreatorNames.GET_LONG_POLL.equals(taskCreator.getName())) {
             if (!listeners.isEmpty()) {
                 taskCreator.start();
             } else {
                 isConnect = false;
             }
-        } else if (taskCreator != null && "PING_LONG_POLL".equals(taskCreator.getName())) {
+        } else if (taskCreator != null && ITaskCreatorNames.PING_LONG_POLL.equals(taskCreator.getName())) {
             reping();
-        } else if (taskCreator != null && "SET_ONLINE".equals(taskCreator.getName())) {
+        } else if (taskCreator != null && ITaskCreatorNames.SET_ONLINE.equals(taskCreator.getName())) {
             taskCreator.start();
         }
     }
@@ -475,30 +476,30 @@ public class LongPollController implements ICommonTaskDelegate {
 
     @Override
     public void onNoConnection(AbstractTaskCreator taskCreator) {
-        if (taskCreator != null && "GET_LONG_POLL".equals(taskCreator.getName())) {
+        if (taskCreator != null && ITaskCreatorNames.GET_LONG_POLL.equals(taskCreator.getName())) {
             if (!listeners.isEmpty()) {
                 taskCreator.start();
             } else {
                 isConnect = false;
             }
-        } else if (taskCreator != null && "PING_LONG_POLL".equals(taskCreator.getName())) {
+        } else if (taskCreator != null && ITaskCreatorNames.PING_LONG_POLL.equals(taskCreator.getName())) {
             reping();
-        } else if (taskCreator != null && "SET_ONLINE".equals(taskCreator.getName())) {
+        } else if (taskCreator != null && ITaskCreatorNames.SET_ONLINE.equals(taskCreator.getName())) {
             taskCreator.start();
         }
     }
 
     @Override
     public void onParseContentException(AbstractTaskCreator taskCreator, ParseContentException parseContentException) {
-        if (taskCreator != null && "GET_LONG_POLL".equals(taskCreator.getName())) {
+        if (taskCreator != null && ITaskCreatorNames.GET_LONG_POLL.equals(taskCreator.getName())) {
             if (!listeners.isEmpty()) {
                 taskCreator.start();
             } else {
                 isConnect = false;
             }
-        } else if (taskCreator != null && "PING_LONG_POLL".equals(taskCreator.getName())) {
+        } else if (taskCreator != null && ITaskCreatorNames.PING_LONG_POLL.equals(taskCreator.getName())) {
             reping();
-        } else if (taskCreator != null && "SET_ONLINE".equals(taskCreator.getName())) {
+        } else if (taskCreator != null && ITaskCreatorNames.SET_ONLINE.equals(taskCreator.getName())) {
             taskCreator.start();
         }
     }

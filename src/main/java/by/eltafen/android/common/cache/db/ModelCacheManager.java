@@ -26,7 +26,7 @@ import org.json.JSONObject;
  */
 public class ModelCacheManager {
 
-    private static final String SERVICE = "+++ Model cache manager +++";
+    public static final String SERVICE = "+++ Model cache manager +++";
 
     private static final String[] JSON_COLUMN = {"json"};
 

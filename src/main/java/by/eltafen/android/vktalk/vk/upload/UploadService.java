@@ -40,7 +40,7 @@ public class UploadService extends Service implements ICommonTaskDelegate {
 
     public static final String ACTION_UPLOAD_START = "by.eltafen.android.vk.ACTION_UPLOAD_START";
 
-    private static final int NOTIFICATION_ID = 42;
+    public static final int NOTIFICATION_ID = 42;
 
     private final IBinder binder = new ServiceBinder(this);
 

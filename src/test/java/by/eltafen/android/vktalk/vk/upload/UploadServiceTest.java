@@ -66,12 +66,12 @@ public class UploadServiceTest {
         assertEquals(sent.getBody(), message.getBody());
         assertEquals(sent.getGuid(), message.getGuid());
         assertEquals("doc", message.getAttachments().get(0).getType());
-        StandIn.waitFor(() -> shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(42) != null);
+        StandIn.waitFor(() -> shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(UploadService.NOTIFICATION_ID) != null);
         assertTrue(service.isError());
         List<?> rows = cache.getModelList(VkUploadEntity.MODEL_CREATOR);
         assertEquals(1, rows.size());
         assertEquals(failed.getGuid(), ((VkUploadEntity) rows.get(0)).getMessage().getGuid());
-        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(42);
+        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(UploadService.NOTIFICATION_ID);
         Intent opened = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(UploadsViewerActivity.class.getName(), opened.getComponent().getClassName());
         assertTrue(opened.getBooleanExtra("is_error", false));
