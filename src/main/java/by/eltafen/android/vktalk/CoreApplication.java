@@ -199,9 +199,9 @@ public class CoreApplication extends by.eltafen.android.common.CoreApplication {
                     if (files == null || !(files.length > 0)) {
                         return;
                     }
-                    for (File object : files) {
-                        if (object.isFile()) {
-                            object.delete();
+                    for (File file : files) {
+                        if (file.isFile()) {
+                            file.delete();
                         }
                     }
                 } catch (Exception e) {
@@ -263,9 +263,9 @@ public class CoreApplication extends by.eltafen.android.common.CoreApplication {
                                 // value throws NumberFormatException, which this catch does not
                                 // handle.
                                 if (url.startsWith("http://contact.photo.com/?id=")) {
-                                    Long size = Long.valueOf(Uri.parse(url).getQueryParameter("id"));
-                                    Log.d("ContactPhoto", size);
-                                    bitmap = openPhoto(size);
+                                    Long contactId = Long.valueOf(Uri.parse(url).getQueryParameter("id"));
+                                    Log.d("ContactPhoto", contactId);
+                                    bitmap = openPhoto(contactId);
                                     // A contact without a photo gets the placeholder, which is not
                                     // rounded or cached.
                                     if (bitmap == null) {

@@ -97,12 +97,12 @@ public class NotifyService extends IntentService {
 
             // This id is both the PendingIntent request code and the notify id, so a later message
             // with the same id replaces the shown notification.
-            Integer value = mess.getNotificationId();
+            Integer notificationId = mess.getNotificationId();
             // Unread count for this sender, used below for the text, the summary and the badge
             // number.
             int countUnreadMessages = PreferencesUtil.updateCountUnreadMessages(d.getUser().getID());
 
-            PendingIntent pintent = PendingIntent.getActivity(this, value, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pintent = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.notification);
 
@@ -176,7 +176,7 @@ public class NotifyService extends IntentService {
             // The large icon is set only on API 16+, center-cropped to a 50 dp square.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 if (largeIcon != null) {
-                    int scaleFactor = MediaUtils.convertPixelToDip(getApplication(), 50);
+                    int scaleFactor = MediaUtils.convertDipToPixel(getApplication(), 50);
                     largeIcon = MediaUtils.scaleCenterCrop(largeIcon, scaleFactor, scaleFactor, false);
                     builder.setLargeIcon(largeIcon);
                 }
@@ -187,7 +187,7 @@ public class NotifyService extends IntentService {
             if (notificationManager == null) {
                 notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             }
-            notificationManager.notify(value, builder.build());
+            notificationManager.notify(notificationId, builder.build());
             startActivity(new Intent(this, DialogMessageActivity.class).putExtra("item", mess).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 
 

@@ -85,13 +85,12 @@ public class PasswordActivity extends XActivity {
             @Override
             public void afterTextChanged(Editable s) {
 
-                // Despite the name, this holds the second field's text. It succeeds only when it
-                // is at least 6 characters and equals the first field. The icon is re-evaluated
-                // only when this field is edited.
-                String firstPassword = s.toString();
-                if (StringUtil.isEmpty(firstPassword)) {
+                // The second field shows success only when its text is at least 6 characters and
+                // equals the first field. The icon is re-evaluated only when this field is edited.
+                String secondPassword = s.toString();
+                if (StringUtil.isEmpty(secondPassword)) {
                     showErrorIcon(R.id.statusSecondPasswordIcon);
-                } else if (firstPassword.length() >= 6 && firstPassword.equals(mFirstPasswordEdit.getText().toString())) {
+                } else if (secondPassword.length() >= 6 && secondPassword.equals(mFirstPasswordEdit.getText().toString())) {
                     showSuccessIcon(R.id.statusSecondPasswordIcon);
                 } else {
                     showErrorIcon(R.id.statusSecondPasswordIcon);

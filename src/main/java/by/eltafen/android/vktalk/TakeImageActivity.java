@@ -103,9 +103,9 @@ public class TakeImageActivity extends Activity {
 
     public void takePhoto() {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_hhmmss");
-		String videoName = "IMG_" + sdf.format(new Date()) + ".jpg";
+		String imageName = "IMG_" + sdf.format(new Date()) + ".jpg";
 		ContentValues values = new ContentValues();
-	    values.put(MediaStore.Images.Media.TITLE, videoName);
+	    values.put(MediaStore.Images.Media.TITLE, imageName);
 	    values.put(MediaStore.Images.Media.DESCRIPTION,"Image capture by camera");
 	    try {
 			imageUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);

@@ -46,9 +46,9 @@ public class TakeVideoActivity extends Activity {
     }
 
 	public void openActivity() {
-        boolean isPhoto = getIntent().getBooleanExtra("video", false);
+        boolean isVideo = getIntent().getBooleanExtra("video", false);
         boolean isGallery = getIntent().getBooleanExtra("gallery", false);
-		if ((isGallery && isPhoto) || (!isGallery && !isPhoto)) {
+		if ((isGallery && isVideo) || (!isGallery && !isVideo)) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			String[] items = { "Camera", "Gallery" };
 			builder.setItems(items, new DialogInterface.OnClickListener() {
@@ -72,7 +72,7 @@ public class TakeVideoActivity extends Activity {
 			alertDialog.show();
 		} else if (isGallery) {
 			getFromGallery();
-		} else if (isPhoto) {
+		} else if (isVideo) {
 			takeVideo();
 		}
 	}

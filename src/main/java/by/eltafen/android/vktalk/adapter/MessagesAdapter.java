@@ -56,8 +56,8 @@ public class MessagesAdapter extends AbstractAdapterWithViewHolder<Message> impl
 	/**
 	 * Time of the last footer fade for each text, used to allow at most one fade per 3000 ms.
 	 */
-	private long isAnimateStatus;
-	private long isAnimateAvailable;
+	private long lastStatusAnimation;
+	private long lastAvailableAnimation;
 	
 	public MessagesAdapter(Context c, int maxWidth, boolean isMulti, Long currentUserId, List<Message> pList, int res) {
 		super(c, res, pList);
@@ -66,8 +66,8 @@ public class MessagesAdapter extends AbstractAdapterWithViewHolder<Message> impl
 		needFakeFooter = false;
 		// Starting these at "now" means no footer fade runs during the first 3 seconds after the
 		// adapter is created.
-		isAnimateStatus = System.currentTimeMillis();
-		isAnimateAvailable = System.currentTimeMillis();
+		lastStatusAnimation = System.currentTimeMillis();
+		lastAvailableAnimation = System.currentTimeMillis();
 		this.currentUserId = currentUserId;
 		this.maxWidth = maxWidth;
 		this.isMulti = isMulti;
@@ -161,8 +161,8 @@ public class MessagesAdapter extends AbstractAdapterWithViewHolder<Message> impl
 				textViewStatus.setText(statusMessage);
 				// Fade only if more than 3000 ms have passed since the last fade of this text.
 				// This stops refreshes from restarting the animation on every rebind.
-				if ((System.currentTimeMillis() - isAnimateStatus) > 3000) {
-					isAnimateStatus = System.currentTimeMillis();
+				if ((System.currentTimeMillis() - lastStatusAnimation) > 3000) {
+					lastStatusAnimation = System.currentTimeMillis();
 					Animation anim = AnimationUtils.loadAnimation(getContext(),
 							android.R.anim.fade_in);
 					textViewStatus.startAnimation(anim);
@@ -171,8 +171,8 @@ public class MessagesAdapter extends AbstractAdapterWithViewHolder<Message> impl
 			} else {
 
 				textViewStatus.setText("");
-				if ((System.currentTimeMillis() - isAnimateStatus) > 3000) {
-					isAnimateStatus = System.currentTimeMillis();
+				if ((System.currentTimeMillis() - lastStatusAnimation) > 3000) {
+					lastStatusAnimation = System.currentTimeMillis();
 					Animation anim = AnimationUtils.loadAnimation(getContext(),
 							android.R.anim.fade_out);
 					textViewStatus.startAnimation(anim);
@@ -181,8 +181,8 @@ public class MessagesAdapter extends AbstractAdapterWithViewHolder<Message> impl
 			}
 			if (!StringUtil.isEmpty(statusAvailable)) {
 				textViewAvailable.setText(statusAvailable);
-				if ((System.currentTimeMillis() - isAnimateAvailable) > 3000) {
-					isAnimateAvailable = System.currentTimeMillis();
+				if ((System.currentTimeMillis() - lastAvailableAnimation) > 3000) {
+					lastAvailableAnimation = System.currentTimeMillis();
 					Animation anim = AnimationUtils.loadAnimation(getContext(),
 							android.R.anim.fade_in);
 					textViewAvailable.startAnimation(anim);
@@ -191,8 +191,8 @@ public class MessagesAdapter extends AbstractAdapterWithViewHolder<Message> impl
 			} else {
 
 				textViewAvailable.setText("");
-				if ((System.currentTimeMillis() - isAnimateAvailable) > 3000) {
-					isAnimateAvailable = System.currentTimeMillis();
+				if ((System.currentTimeMillis() - lastAvailableAnimation) > 3000) {
+					lastAvailableAnimation = System.currentTimeMillis();
 					Animation anim = AnimationUtils.loadAnimation(getContext(),
 							android.R.anim.fade_out);
 					textViewAvailable.startAnimation(anim);

@@ -72,7 +72,7 @@ public class ContactsSyncFragment extends XLoadArrayListFragment<ContactUserItem
 		final AsyncTask<Object, Void, List<ContactUserItem>> asyncTask = new AsyncTask<Object, Void, List<ContactUserItem>>() {
 
 			@Override
-			protected List<ContactUserItem> doInBackground(Object... paramArrayOfParams) {
+			protected List<ContactUserItem> doInBackground(Object... params) {
 				return syncContacts();
 			}
 

@@ -127,7 +127,7 @@ public class UpdateReceiver extends BaseReceiver implements ICommonTaskDelegate 
                                     List<UserItem> modelList = (List<UserItem>) ModelCacheManager.get(context).getModelList(UserItem.MODEL_CREATOR);
                                     try {
                                         if (modelList != null) {
-                                            boolean online = false;
+                                            boolean changed = false;
                                             // Each cached user is checked against the online uid
                                             // list. A flag is written only when it changes, and
                                             // one broadcast is sent if any flag changed.
@@ -139,7 +139,7 @@ public class UpdateReceiver extends BaseReceiver implements ICommonTaskDelegate 
                                                     if (item.getUid().equals(array.getLong(i))) {
                                                         find = true;
                                                         if (!item.getOnline()) {
-                                                            online = true;
+                                                            changed = true;
                                                             item.setOnline(true);
                                                             ModelCacheManager.get(context).putModel(item);
                                                         }
@@ -147,12 +147,12 @@ public class UpdateReceiver extends BaseReceiver implements ICommonTaskDelegate 
                                                     }
                                                 }
                                                 if (!find && item.getOnline()) {
-                                                    online = true;
+                                                    changed = true;
                                                     item.setOnline(false);
                                                     ModelCacheManager.get(context).putModel(item);
                                                 }
                                             }
-                                            if (online) {
+                                            if (changed) {
                                                 Intent intent = new Intent(RECEIVE_CONTACTS_UPDATED);
                                                 context.sendBroadcast(intent);
                                             }

@@ -134,12 +134,11 @@ public class MediaUtils {
 	 * Treats the argument as a dp value and returns its size in pixels for this display, truncated
 	 * toward zero.
 	 */
-	public static int convertPixelToDip(Context context, int pixel) {
+	public static int convertDipToPixel(Context context, int dip) {
 		Resources r = context.getResources();
-		int dip = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-				pixel,
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+				dip,
 				r.getDisplayMetrics());
-		return dip;
 	}
 
 	/**

@@ -192,9 +192,9 @@ public class ViewAttachController {
     public void addAudioAttach(Uri uri) {
         if (mAudioAttachs == null) {
         	mAudioAttachs = new ArrayList<Uri>();
-            ListView gridView = (ListView)activity.findViewById(R.id.attachAudioList);
+            ListView listView = (ListView)activity.findViewById(R.id.attachAudioList);
             audioAdapter = new AudioAdapter(activity, mAudioAttachs);
-            gridView.setAdapter(audioAdapter);
+            listView.setAdapter(audioAdapter);
         }
         mAudioAttachs.add(uri);
         audioAdapter.notifyDataSetChanged();
@@ -207,9 +207,9 @@ public class ViewAttachController {
     public void addDocAttach(Uri uri) {
         if (mDocAttachs == null) {
         	mDocAttachs = new ArrayList<Uri>();
-            ListView gridView = (ListView)activity.findViewById(R.id.attachDocList);
+            ListView listView = (ListView)activity.findViewById(R.id.attachDocList);
             docAdapter = new DocAdapter(activity, mDocAttachs);
-            gridView.setAdapter(docAdapter);
+            listView.setAdapter(docAdapter);
         }
         mDocAttachs.add(uri);
         docAdapter.notifyDataSetChanged();
