@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * The conversation job against the VK API stand-in: the conversation with user 2 opened as the
+ * The conversation screen against the VK API stand-in: the conversation with user 2 opened as the
  * dialogs list opens it (its unread count reset), a text sent from it, a message of the other side
  * arriving and its typing shown, and earlier messages on asking.
  */

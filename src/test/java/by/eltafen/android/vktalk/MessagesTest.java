@@ -16,7 +16,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
-import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -59,11 +58,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The jobs of the messages tab, composing, group chats, forwarding, the new-message popup and
+ * The messages tab, composing, group chats, forwarding, the new-message popup and
  * posting a status, run against the VK API stand-in as the user does them.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MessagesJobsTest {
+public class MessagesTest {
 
     private static String call(String method, String params) throws Exception {
         return get("https://api.vk.com/method/" + method + "?" + params + "&access_token=" + VkOAuthHelper.getAccessToken()).toString();
@@ -256,7 +255,7 @@ public class MessagesJobsTest {
         List<Dialog> dialogs = new ArrayList<Dialog>();
         VkClient.getInstance().getDialogs(0, false, new StandIn(), dialogs::addAll);
         waitFor(() -> !dialogs.isEmpty());
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DialogDetailActivity.class).putExtra("DIALOG", (Parcelable) dialogs.get(0));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DialogDetailActivity.class).putExtra("DIALOG", dialogs.get(0));
         DialogDetailActivity detail = Robolectric.buildActivity(DialogDetailActivity.class, intent).setup().get();
         TextView header = (TextView) detail.findViewById(R.id.abTitle);
         assertEquals(title, header.getText().toString());
@@ -324,7 +323,7 @@ public class MessagesJobsTest {
         call("messages.send", "uid=2&message=" + URLEncoder.encode(delete, "UTF-8"));
         Dialog anna = new Dialog();
         anna.setUid(2L);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DialogDetailActivity.class).putExtra("DIALOG", (Parcelable) anna);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DialogDetailActivity.class).putExtra("DIALOG", anna);
         DialogDetailActivity detail = Robolectric.buildActivity(DialogDetailActivity.class, intent).setup().get();
         ListView list = (ListView) detail.findViewById(android.R.id.list);
         waitFor(() -> position(list, delete) >= 0);

@@ -14,7 +14,6 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.Parcelable;
 import android.provider.ContactsContract;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -46,10 +45,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * The contacts, phone-book sync, search and profile jobs against the VK API stand-in.
+ * The contacts, phone-book sync, search and profile screens against the VK API stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ContactsJobsTest {
+public class ContactsTest {
 
     /** The texts of the list's rows (label, and subLabel when shown); header rows give "". */
     private static List<String> rows(ListView listView) {
@@ -227,7 +226,7 @@ public class ContactsJobsTest {
         // a VK user without a name and without numbers is invited through the sms app too
         UserItem nameless = new UserItem(new JSONObject("{\"uid\":9,\"first_name\":\"\"}"));
         ProfileActivity vkUser = Robolectric.buildActivity(ProfileActivity.class, new Intent(activity, ProfileActivity.class)
-                .putExtra(ProfileActivity.INTENT_USER, (Parcelable) nameless)).setup().get();
+                .putExtra(ProfileActivity.INTENT_USER, nameless)).setup().get();
         vkUser.findViewById(R.id.sendInvite).performClick();
         assertEquals("sms:", shadowOf(vkUser).getNextStartedActivity().getDataString());
         ViewGroup phones = (ViewGroup) contact.findViewById(R.id.phones);
@@ -313,7 +312,7 @@ public class ContactsJobsTest {
             assertEquals(View.INVISIBLE, list.getAdapter().getView(1, null, list).findViewById(R.id.addToFriend).getVisibility());
 
             UserItem elena = new UserItem(new JSONObject(server("users.get?uids=6")).getJSONArray("response").getJSONObject(0));
-            Intent own = new Intent(activity, ProfileActivity.class).putExtra(ProfileActivity.INTENT_USER, (Parcelable) elena).putExtra(ProfileActivity.INTENT_IS_PROFILE, true);
+            Intent own = new Intent(activity, ProfileActivity.class).putExtra(ProfileActivity.INTENT_USER, elena).putExtra(ProfileActivity.INTENT_IS_PROFILE, true);
             ProfileActivity friend = Robolectric.buildActivity(ProfileActivity.class, own).setup().get();
             friend.findViewById(R.id.sendMessage).performClick();
             assertEquals(Long.valueOf(6), ((Dialog) shadowOf(friend).getNextStartedActivity().getParcelableExtra("DIALOG")).getUid());

@@ -50,11 +50,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The sign-in jobs against the VK API stand-in: log in (a wrong password, the captcha), sign up,
+ * Signing in against the VK API stand-in: log in (a wrong password, the captcha), sign up,
  * log in through VK's page, and sign out from the settings tab or on a token the server refuses.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LoginJobsTest {
+public class LoginTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 

@@ -56,12 +56,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 /**
- * The background jobs against the VK API stand-in: the periodic update, the long poll and the
+ * The background work against the VK API stand-in: the periodic update, the long poll and the
  * notifications. The test plays the alarms (it runs the service a scheduled PendingIntent names)
  * and Google's C2DM service.
  */
 @RunWith(RobolectricTestRunner.class)
-public class BackgroundJobsTest {
+public class BackgroundTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 

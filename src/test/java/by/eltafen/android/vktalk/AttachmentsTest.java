@@ -25,7 +25,6 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.Parcelable;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -84,13 +83,13 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * The attachment jobs against the VK API stand-in: attaching files and a place to a message and
+ * Attachments against the VK API stand-in: attaching files and a place to a message and
  * sending it, the uploads list, and opening what a message carries. The test plays the camera,
  * gallery, file system, location providers, geocoder and player.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AttachJobsTest.ShadowMinskGeocoder.class)
-public class AttachJobsTest {
+@Config(shadows = AttachmentsTest.ShadowMinskGeocoder.class)
+public class AttachmentsTest {
 
     /** The geocoder: every point is in Minsk. */
     @Implements(Geocoder.class)
@@ -113,7 +112,7 @@ public class AttachJobsTest {
     /** The conversation with user 2, opened as the dialogs list opens it. */
     private static DialogDetailActivity conversation(Application app) throws Exception {
         Dialog dialog = new Dialog(new JSONObject(ANNA));
-        return Robolectric.buildActivity(DialogDetailActivity.class, new Intent(app, DialogDetailActivity.class).putExtra("DIALOG", (Parcelable) dialog)).setup().get();
+        return Robolectric.buildActivity(DialogDetailActivity.class, new Intent(app, DialogDetailActivity.class).putExtra("DIALOG", dialog)).setup().get();
     }
 
     /** Clicks the attach button, builds the picker it starts and chooses the item (if >= 0) of its menu. */
@@ -309,7 +308,7 @@ public class AttachJobsTest {
         Intent start = new Intent(app, UploadService.class).setAction(UploadService.ACTION_UPLOAD_START);
         UploadService service = Robolectric.buildService(UploadService.class, start).create().startCommand(0, 1).get();
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        waitFor(() -> shadowOf(notifications).getNotification(42) != null);
+        waitFor(() -> shadowOf(notifications).getNotification(UploadService.NOTIFICATION_ID) != null);
 
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UploadService.class), service.onBind(start));
         ActivityController<MainActivity> mainController = Robolectric.buildActivity(MainActivity.class).setup();
@@ -319,8 +318,8 @@ public class AttachJobsTest {
         main.findViewById(R.id.attachError).performClick();
         assertEquals(UploadsViewerActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         UploadsViewerActivity viewer = Robolectric.buildActivity(UploadsViewerActivity.class,
-                shadowOf(shadowOf(notifications).getNotification(42).contentIntent).getSavedIntent()).setup().recreate().get();
-        assertEquals(null, shadowOf(notifications).getNotification(42));
+                shadowOf(shadowOf(notifications).getNotification(UploadService.NOTIFICATION_ID).contentIntent).getSavedIntent()).setup().recreate().get();
+        assertEquals(null, shadowOf(notifications).getNotification(UploadService.NOTIFICATION_ID));
         assertEquals(1, viewer.getSupportFragmentManager().getFragments().size());
         ListView list = (ListView) viewer.findViewById(android.R.id.list);
         waitFor(() -> list.getAdapter() != null);
